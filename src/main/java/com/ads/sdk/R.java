@@ -1,0 +1,6 @@
+package com.ads.sdk;
+
+public final class R {
+    private R() {
+    }
+}
