@@ -71,7 +71,7 @@ abstract class MaxFullscreenAd {
             if (listener == null) return;
             listener.onAdDisplayed(shownAd);
             if (revenueListener != null) revenueListener.onAdRevenuePaid(shownAd);
-            if (listener instanceof MaxRewardedAdListener) {
+            if (format == MaxAdFormat.REWARDED && listener instanceof MaxRewardedAdListener) {
                 ((MaxRewardedAdListener) listener).onUserRewarded(shownAd, new MaxReward("coins", 1));
             }
             listener.onAdHidden(shownAd);
