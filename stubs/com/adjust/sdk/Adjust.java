@@ -15,6 +15,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Adjust {
     private static final String PREFS_NAME = "adjust_stand_in";
@@ -24,8 +25,8 @@ public class Adjust {
     static AdjustConfig config;
     static boolean started;
     static boolean paused;
-    static final List<AdjustEvent> events = new ArrayList<>();
-    static final List<AdjustAdRevenue> adRevenues = new ArrayList<>();
+    static final List<AdjustEvent> events = new CopyOnWriteArrayList<>();
+    static final List<AdjustAdRevenue> adRevenues = new CopyOnWriteArrayList<>();
     /** Id requests made before initSdk; answered when it runs. */
     private static final List<Runnable> pendingRequests = new ArrayList<>();
 
