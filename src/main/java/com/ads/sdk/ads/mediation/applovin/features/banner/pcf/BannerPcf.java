@@ -95,8 +95,15 @@ public class BannerPcf {
     }
 
     public void initialise(Activity activity) {
-        loadData(activity);
-        updateSessionInfo();
+        // The session info is applied after the saved data has loaded, in the same task.
+        Runnable function = () -> {
+            loadData(activity);
+            updateSessionInfo();
+        };
+        if (Util.isMainThread())
+            CompletableFuture.runAsync(function);
+        else
+            function.run();
     }
 
     private void loadData(Activity activity) {
