@@ -57,6 +57,13 @@ public final class Host {
         return activity;
     }
 
+    /** Mediation.initialiseMediationSDK for a game started with startSdk, until the networks have loaded. */
+    public static void startMediation(GameActivity activity) throws Exception {
+        Mediation.getInstance().initialiseMediationSDK(activity, activity, new JSONObject().put("test_mode", false));
+        waitFor(() -> activity.calls.contains("onSdkInitialised"));
+        settle();
+    }
+
     /** Background file loads finish, then the main looper runs what is due now. */
     public static void settle() {
         for (int i = 0; i < 3; i++) {
