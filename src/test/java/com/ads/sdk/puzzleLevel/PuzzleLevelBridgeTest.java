@@ -27,7 +27,6 @@ public class PuzzleLevelBridgeTest {
         levels.onLevelStart(1);
         levels.onLevelComplete(1, 30);
         Host.startMediation(game);
-        int before = AdjustStandIn.events().size();
 
         levels.onLevelStart(5);
         levels.onLevelComplete(5, 42);
@@ -36,8 +35,9 @@ public class PuzzleLevelBridgeTest {
         levels.onPowerUpUsed("power_up_1");
         levels.onPowerUpUsed("no_such_power_up");
 
-        // Start, level 5 once only, clear twice, fail, power-up 1 (Bible app tokens).
-        assertEquals(List.of("ytd7ao", "uc6x6p", "lh9pyh", "lh9pyh", "dye5q3", "9fks07"), tokens().subList(before, tokens().size()));
+        // Bible app tokens: install and DAU, then start, level 5 once only, clear twice, fail,
+        // power-up 1.
+        assertEquals(List.of("t2g64l", "6cpn5c", "ytd7ao", "uc6x6p", "lh9pyh", "lh9pyh", "dye5q3", "9fks07"), tokens());
         HistoricData.getInstance().saveData(game);
         Host.settle();
         assertEquals("[42,40]", new JSONObject(Host.readSdkFile("historic_ad_user_data.json")).getJSONArray("levelClearTime").toString());
