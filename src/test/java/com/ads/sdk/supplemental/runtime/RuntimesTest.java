@@ -1,0 +1,50 @@
+package com.ads.sdk.supplemental.runtime;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ads.sdk.supplemental.Constants;
+import com.ads.sdk.testing.GameActivity;
+import com.ads.sdk.testing.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+import standin.backend.BackendStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class RuntimesTest {
+    private static final String CONFIG_PATH = "/misc_web_server/runtimes/prod/0/qtonz/1001/config.json";
+
+    @Test
+    public void configIsReadBackAtStartDownloadedAtMostEvery10MinutesAndCached() throws Exception {
+        BackendStandIn backend = BackendStandIn.start();
+        backend.putRuntimeConfig("qtonz", 1001, "{\"aro_events\":{\"on\":1},\"flag\":true}");
+        Host.writeSdkFile("runtime_data.json", "{\"aro_events\":{\"on\":0}}");
+
+        GameActivity game = Host.startSdk(Constants.QtonzBibleTileMatchApp);
+        Runtimes runtimes = Runtimes.getInstance();
+        assertEquals("{\"on\":0}", runtimes.getRuntimeData(RuntimeConstants.RuntimeAROEvents));
+        assertEquals(0, backend.requestCount(CONFIG_PATH));
+
+        runtimes.syncToServer(game);
+        Host.waitFor(() -> runtimes.getRuntimeData(RuntimeConstants.RuntimeAROEvents).equals("{\"on\":1}"));
+        assertEquals("", runtimes.getRuntimeData("missing"));
+        assertEquals("", runtimes.getRuntimeData("flag"));
+
+        runtimes.syncToServer(game);
+        Host.settle();
+        assertEquals(1, backend.requestCount(CONFIG_PATH));
+
+        // The next launch reads the downloaded config back from runtime_data.json.
+        Field instance = Runtimes.class.getDeclaredField("runtimes");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Runtimes.getInstance().initialise(game);
+        Host.settle();
+        assertEquals("{\"on\":1}", Runtimes.getInstance().getRuntimeData(RuntimeConstants.RuntimeAROEvents));
+        assertEquals(1, backend.requestCount(CONFIG_PATH));
+    }
+}
