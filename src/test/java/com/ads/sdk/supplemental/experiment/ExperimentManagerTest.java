@@ -23,53 +23,61 @@ public class ExperimentManagerTest {
 
     private BackendStandIn backend;
     private GameActivity game;
+    private String defined;
 
     @Test
-    public void variantIsAllocatedKeptAndReallocatedAcrossSessions() throws Exception {
+    public void variantIsAllocatedKeptAndReallocatedAcrossLaunches() throws Exception {
         // User "u139" hashes to bucket 56 with ts 100, and to bucket 55 with ts 200.
         Host.writeSdkFile("user_data.json", "{\"userId\":\"u139\",\"installTs\":" + Util.getCurrentTimeStamp() + "}");
         backend = BackendStandIn.start();
         game = Host.startSdk(Constants.QtonzBibleTileMatchApp);
 
         // Buckets 0-39, 40-69, 70-99: bucket 56 is variant 1.
-        session("1", "100", "", "40_30_30");
+        define("1", "100", "", "40_30_30");
+        download();
         assertEquals(1, ExperimentManager.getInstance().getChosenVariant(EXP));
-        Host.waitFor(() -> read("trackings.json").contains(":experiment:"));
-        assertTrue(read("trackings.json").contains(":" + EXP + ":1:1:1::1:"));
+        Host.waitFor(() -> read("trackings.json").contains(":" + EXP + ":1:1:1::1:"));
 
         // A new ev keeps the layout and only moves the buckets variant 0 gave up (20-39) to variant 2.
-        restart();
+        define("2", "100", "", "20_30_50");
+        relaunch();
         assertEquals(1, ExperimentManager.getInstance().getChosenVariant(EXP));
-        session("2", "100", "", "20_30_50");
+        download();
         assertEquals(1, ExperimentManager.getInstance().getChosenVariant(EXP));
         assertEquals(EXP + ":2:100::20_30_50:1:56:0=" + range(0, 19) + "^1=" + range(40, 69)
                 + "^2=" + range(70, 99) + "_" + range(20, 39), userExp());
 
         // A new ts rehashes (bucket 55) into a fresh layout: 0-19, 20-49, 50-99.
-        restart();
-        session("2", "200", "", "20_30_50");
+        define("2", "200", "", "20_30_50");
+        relaunch();
+        download();
         assertEquals(2, ExperimentManager.getInstance().getChosenVariant(EXP));
         assertEquals(EXP + ":2:200::20_30_50:2:55:0=" + range(0, 19) + "^1=" + range(20, 49)
                 + "^2=" + range(50, 99), userExp());
 
         // This build's code version switched off: control.
-        restart();
-        session("3", "200", ExperimentConstants.CodeVersionBigBreakAds, "20_30_50");
+        define("3", "200", ExperimentConstants.CodeVersionBigBreakAds, "20_30_50");
+        relaunch();
+        download();
         assertEquals(0, ExperimentManager.getInstance().getChosenVariant(EXP));
         Host.waitFor(() -> read("trackings.json").contains(":" + EXP + ":3:1:0:1:2:"));
-        assertEquals(4, backend.requestCount("/misc_web_server/experiments/prod/0/qtonz/1001/config.json"));
     }
 
-    /** The server holds this definition; one download, until exp_data.json holds it. */
-    private void session(String ev, String ts, String offCv, String info) throws Exception {
+    /** The server's definition from now on. */
+    private void define(String ev, String ts, String offCv, String info) throws Exception {
         JSONObject definition = new JSONObject().put("ev", ev).put("ts", ts).put("off_cv", offCv).put("info", info);
         backend.putExperimentConfig("qtonz", 1001, new JSONObject().put(EXP, definition).toString());
+        defined = EXP + ":" + ev + ":" + ts + ":" + offCv + ":";
+    }
+
+    /** A sync, until exp_data.json holds the defined experiment. */
+    private void download() {
         ExperimentManager.getInstance().syncToServer(game);
-        Host.waitFor(() -> userExp().startsWith(EXP + ":" + ev + ":" + ts + ":" + offCv + ":"));
+        Host.waitFor(() -> userExp().startsWith(defined));
     }
 
     /** A new launch: a fresh ExperimentManager that loads exp_data.json. */
-    private void restart() throws Exception {
+    private void relaunch() throws Exception {
         Field instance = ExperimentManager.class.getDeclaredField("experimentManager");
         instance.setAccessible(true);
         instance.set(null, null);

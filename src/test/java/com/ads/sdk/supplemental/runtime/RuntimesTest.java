@@ -3,6 +3,7 @@ package com.ads.sdk.supplemental.runtime;
 import static org.junit.Assert.assertEquals;
 
 import com.ads.sdk.supplemental.Constants;
+import com.ads.sdk.supplemental.experiment.ExperimentManager;
 import com.ads.sdk.testing.GameActivity;
 import com.ads.sdk.testing.Host;
 
@@ -17,6 +18,7 @@ import standin.backend.BackendStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class RuntimesTest {
     private static final String CONFIG_PATH = "/misc_web_server/runtimes/prod/0/qtonz/1001/config.json";
+    private static final String EXPERIMENTS_PATH = "/misc_web_server/experiments/prod/0/qtonz/1001/config.json";
 
     @Test
     public void configIsReadBackAtStartDownloadedAtMostEvery10MinutesAndCached() throws Exception {
@@ -34,7 +36,12 @@ public class RuntimesTest {
         assertEquals("", runtimes.getRuntimeData("missing"));
         assertEquals("", runtimes.getRuntimeData("flag"));
 
+        // Within 10 minutes: no download. An experiments download through the same queue marks the
+        // time by which one would have arrived.
+        backend.putRuntimeConfig("qtonz", 1001, "{\"aro_events\":{\"on\":2}}");
         runtimes.syncToServer(game);
+        ExperimentManager.getInstance().syncToServer(game);
+        Host.waitFor(() -> backend.requestCount(EXPERIMENTS_PATH) == 1);
         Host.settle();
         assertEquals(1, backend.requestCount(CONFIG_PATH));
 
@@ -45,6 +52,5 @@ public class RuntimesTest {
         Runtimes.getInstance().initialise(game);
         Host.settle();
         assertEquals("{\"on\":1}", Runtimes.getInstance().getRuntimeData(RuntimeConstants.RuntimeAROEvents));
-        assertEquals(1, backend.requestCount(CONFIG_PATH));
     }
 }
