@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -90,6 +91,13 @@ public final class Host {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Forgets a singleton, as a new launch would: the next getInstance() builds a fresh one. */
+    public static void forget(Class<?> type, String field) throws Exception {
+        Field instance = type.getDeclaredField(field);
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** The SDK's own folder, where FileOperations keeps its files. */

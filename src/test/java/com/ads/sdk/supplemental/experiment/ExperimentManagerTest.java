@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 
 import standin.backend.BackendStandIn;
 
@@ -78,9 +77,7 @@ public class ExperimentManagerTest {
 
     /** A new launch: a fresh ExperimentManager that loads exp_data.json. */
     private void relaunch() throws Exception {
-        Field instance = ExperimentManager.class.getDeclaredField("experimentManager");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Host.forget(ExperimentManager.class, "experimentManager");
         ExperimentManager.getInstance().initialise(game);
         Host.settle();
     }

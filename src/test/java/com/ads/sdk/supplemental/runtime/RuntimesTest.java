@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 
 import standin.backend.BackendStandIn;
 
@@ -46,9 +45,7 @@ public class RuntimesTest {
         assertEquals(1, backend.requestCount(CONFIG_PATH));
 
         // The next launch reads the downloaded config back from runtime_data.json.
-        Field instance = Runtimes.class.getDeclaredField("runtimes");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Host.forget(Runtimes.class, "runtimes");
         Runtimes.getInstance().initialise(game);
         Host.settle();
         assertEquals("{\"on\":1}", Runtimes.getInstance().getRuntimeData(RuntimeConstants.RuntimeAROEvents));

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -28,8 +27,8 @@ public class TrackerControllerTest {
     /** Each test is a new launch for the tracker and Adjust (the id_tracking record is sent once per launch). */
     @Before
     public void newLaunch() throws Exception {
-        forget(TrackerController.class, "trackerController");
-        forget(AdjustBridge.class, "adjustBridge");
+        Host.forget(TrackerController.class, "trackerController");
+        Host.forget(AdjustBridge.class, "adjustBridge");
     }
 
     @Test
@@ -54,7 +53,7 @@ public class TrackerControllerTest {
         Host.waitFor(() -> pending().equals("a^b^c^d^e^f"));
 
         // A new launch reads them back; a batch sync sends exactly 4 and keeps the rest.
-        forget(TrackerController.class, "trackerController");
+        Host.forget(TrackerController.class, "trackerController");
         TrackerController relaunched = TrackerController.getInstance();
         relaunched.initialise(game);
         Host.settle();
@@ -98,11 +97,5 @@ public class TrackerControllerTest {
         } catch (Exception e) {
             return "";
         }
-    }
-
-    private static void forget(Class<?> type, String field) throws Exception {
-        Field instance = type.getDeclaredField(field);
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 }

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +29,7 @@ public class UserTest {
 
     @Before
     public void restart() throws Exception {
-        setStatic(User.class, "user", null);
+        Host.forget(User.class, "user");
         AdjustStandIn.reset();
     }
 
@@ -93,8 +92,8 @@ public class UserTest {
         User.getInstance().saveData(game);
         Host.settle();
 
-        setStatic(User.class, "user", null);
-        setStatic(EventsTracker.class, "eventsTracker", null);
+        Host.forget(User.class, "user");
+        Host.forget(EventsTracker.class, "eventsTracker");
         User.getInstance().initialise(game);
         Host.settle();
 
@@ -116,11 +115,5 @@ public class UserTest {
         List<String> tokens = new ArrayList<>();
         for (AdjustEvent event : AdjustStandIn.events()) tokens.add(event.getToken());
         return tokens;
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }
