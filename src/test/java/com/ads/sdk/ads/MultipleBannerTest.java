@@ -43,7 +43,7 @@ public class MultipleBannerTest {
         assertEquals(List.of(ids.get(ApplovinAdUnits.Banner3AdName)), visibleBanners(game));
     }
 
-    private static List<String> visibleBanners(GameActivity game) {
+    static List<String> visibleBanners(GameActivity game) {
         ViewGroup content = game.findViewById(android.R.id.content);
         List<String> visible = new ArrayList<>();
         for (int i = 0; i < content.getChildCount(); i++) {

@@ -350,7 +350,7 @@ public class EventsTracker {
                 k++;
             }
 
-            List<String> adTypes = Arrays.asList("banner", "interstitial", "rewarded_video");
+            List<String> adTypes = new ArrayList<>(this.adPlacementDataForEventType3.keySet());
             // Each fired slot is zeroed for every ad type, and unfired slots keep their values.
             // Stored only when exactly two slots result.
             for (String adType : adTypes) {

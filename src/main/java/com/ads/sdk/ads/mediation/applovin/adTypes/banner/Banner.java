@@ -251,8 +251,12 @@ public class Banner {
         "for: " + adUnit.getAdUnitId());
     adView.setPlacement(adUnit.getAdUnitName());
     adView.loadAd();
-    // If banners are not wanted, the view is hidden again and refresh stopped after the load call.
+    // If banners are not wanted, the view is hidden again and refresh stopped after the load call,
+    // and a hidden unit no longer counts as in view, so the next show picks a banner again.
     if (!mediationBridge.getShouldShowBannerAd()) {
+      if (adUnit.getAdUnitName().equals(adUnitNameInView)) {
+        adUnitNameInView = "";
+      }
       activity.runOnUiThread(() -> {
         adView.setVisibility(View.GONE);
         adView.stopAutoRefresh();
