@@ -66,6 +66,7 @@ public final class BackendStandIn {
     private final List<List<String>> syncBatches = new ArrayList<>();
     private final List<JSONObject> syncData = new ArrayList<>();
     private boolean rejectSyncs = false;
+    private String trackReply = null;
 
     private final HttpServer server;
     private final ExecutorService executor;
@@ -152,6 +153,13 @@ public final class BackendStandIn {
     public void setRejectSyncs(boolean reject) {
         synchronized (lock) {
             rejectSyncs = reject;
+        }
+    }
+
+    /** While set, every tracker sync is answered with this body and nothing is recorded. */
+    public void setTrackReply(String reply) {
+        synchronized (lock) {
+            trackReply = reply;
         }
     }
 
@@ -260,6 +268,9 @@ public final class BackendStandIn {
         synchronized (lock) {
             if (rejectSyncs) {
                 return rejected;
+            }
+            if (trackReply != null) {
+                return trackReply;
             }
             trackedEntries.addAll(entries);
             syncBatches.add(entries);

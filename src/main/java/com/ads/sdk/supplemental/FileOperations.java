@@ -88,10 +88,10 @@ public class FileOperations {
     private static File getDirectory(Context context){
         File directory = context.getFilesDir();
         // Sits beside files/ under the app's data directory, not inside it. mkdir only needs to
-        // create this last level.
+        // create this last level; a call on another thread may have just created it.
         File file = new File(directory.getParent(), "adsSDK");
         if (!file.isDirectory()){
-            if (!file.mkdir()){
+            if (!file.mkdir() && !file.isDirectory()){
                 return null;
             }
         }

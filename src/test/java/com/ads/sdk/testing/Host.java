@@ -17,7 +17,9 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -98,6 +100,32 @@ public final class Host {
         Field instance = type.getDeclaredField(field);
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /**
+     * Keeps every worker of the common pool busy, as a slow device would: the SDK's background
+     * loads and saves wait in the pool's queue until resumePool.
+     */
+    public static Semaphore pausePool() throws InterruptedException {
+        int workers = ForkJoinPool.commonPool().getParallelism();
+        Semaphore gate = new Semaphore(0);
+        CountDownLatch busy = new CountDownLatch(workers);
+        for (int i = 0; i < workers; i++) {
+            ForkJoinPool.commonPool().execute(() -> {
+                busy.countDown();
+                gate.acquireUninterruptibly();
+            });
+        }
+        busy.await(10, TimeUnit.SECONDS);
+        return gate;
+    }
+
+    /** One worker first runs what waited, one task after another in the order queued; then all go on. */
+    public static void resumePool(Semaphore gate) throws InterruptedException {
+        gate.release();
+        while (ForkJoinPool.commonPool().getQueuedSubmissionCount() > 0) Thread.sleep(10);
+        gate.release(ForkJoinPool.commonPool().getParallelism());
+        settle();
     }
 
     /** The SDK's own folder, where FileOperations keeps its files. */

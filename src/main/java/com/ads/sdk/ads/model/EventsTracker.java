@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * "rewarded_video". Pair k belongs to slot k of the matching event list in EventsTrackerRuntime.
  */
 public class EventsTracker {
-    private static EventsTracker eventsTracker;
+    private static volatile EventsTracker eventsTracker;
 
     private HashMap<String, List<Pair<Integer, Double>>> adPlacementDataForEventType1;
     private HashMap<String, List<Pair<Integer, Double>>> adPlacementDataForEventType2;

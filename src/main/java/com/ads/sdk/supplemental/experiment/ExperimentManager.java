@@ -64,13 +64,14 @@ public class ExperimentManager {
     private void loadData(final Activity activity) {
         if (activity == null) return;
         Runnable runnable = () -> {
+            // Records are read into a map of their own. It then takes the map's place, keeping
+            // what a download has allocated meanwhile. A parse error midway keeps the records
+            // read so far. An empty file keeps the current map.
+            HashMap<String, UserExperiment> loadedExperiments = new HashMap<>();
             try {
                 String data = FileOperations.readFile(activity, fileName);
                 if (data.isEmpty())
                     return;
-                // The map is replaced before parsing, so a parse error midway leaves only the
-                // records read so far. An empty file keeps the current map.
-                userExperiments = new HashMap<>();
                 JSONObject obj = new JSONObject(data);
                 String userExpStr = obj.optString("userExp");
                 if (userExpStr.isEmpty())
@@ -97,11 +98,15 @@ public class ExperimentManager {
                     HashMap<Integer, List<Integer>> distributions = Util.parseStringToHashMapWithList(expStrArr[7], "\\^", "=", "_", Integer::parseInt, Integer::parseInt);
 
                     Experiment experiment = new Experiment(name, version, timestamp, offCodeVerList, variantList);
-                    userExperiments.put(name, new UserExperiment(experiment, chosenVarient, hashValue, distributions));
+                    loadedExperiments.put(name, new UserExperiment(experiment, chosenVarient, hashValue, distributions));
                 }
-                Logger.d("CoreGameSDK", "Experiments: Native: ExperimentManager: loadData: userExperiments: " + userExperiments.toString());
+                Logger.d("CoreGameSDK", "Experiments: Native: ExperimentManager: loadData: userExperiments: " + loadedExperiments.toString());
             } catch (Exception e) {
                 Log.e("CoreGameSDK", "Experiments: Native: ExperimentManager: loadData: exception: " + e.getMessage());
+            }
+            synchronized (this) {
+                loadedExperiments.putAll(userExperiments);
+                userExperiments = loadedExperiments;
             }
         };
         // File I/O is moved off the main thread. Elsewhere it runs inline.
@@ -148,7 +153,7 @@ public class ExperimentManager {
      * off_cv (off code versions) and info (variant bucket counts); lists are '_'-separated, e.g.
      * "30_70". Non-object values are skipped.
      */
-    private void respHandler(final Activity activity, final String responseBody) {
+    private synchronized void respHandler(final Activity activity, final String responseBody) {
         try {
             if (responseBody == null || responseBody.isEmpty())
                 return;
@@ -184,18 +189,19 @@ public class ExperimentManager {
                 boolean dbUpdate = true;
                 // With no prior entry, allocate fresh. A changed ts means a full reallocation,
                 // which also rehashes the user because the hash includes the timestamp. A changed
-                // ev keeps the hash and moves only resized buckets. If only off_cv or info
-                // changed, the stored entry is kept as is, though tracking still fires.
+                // ev, or changed info, keeps the hash and moves only resized buckets. If only off_cv
+                // changed, the allocation is kept and takes the new definition.
                 if (preUserExp == null) {
                     Logger.d("CoreGameSDK", "Experiments: Native: ExperimentManager: respHandler: allocateVariant");
                     currentUserExp = allocateVariant(experiment);
                 } else if (!preUserExp.experiment.timestamp.equals(experiment.timestamp)) {
                     Logger.d("CoreGameSDK", "Experiments: Native: ExperimentManager: respHandler: performCompleteReallocation");
                     currentUserExp = performCompleteReallocation(experiment);
-                } else if (!preUserExp.experiment.version.equals(experiment.version)) {
+                } else if (!preUserExp.experiment.version.equals(experiment.version) || !preUserExp.experiment.variants.equals(experiment.variants)) {
                     Logger.d("CoreGameSDK", "Experiments: Native: ExperimentManager: respHandler: performLimitedReallocation");
                     currentUserExp = performLimitedReallocation(preUserExp, experiment);
                 } else {
+                    preUserExp.experiment = experiment;
                     dbUpdate = false;
                 }
                 finalUserExp = currentUserExp;
@@ -429,7 +435,7 @@ public class ExperimentManager {
      * Returns 0 for an unknown experiment, when this build's code version is in the off list, or
      * on a parse error. Negative values are clamped to 0.
      */
-    public int getChosenVariant(String expName) {
+    public synchronized int getChosenVariant(String expName) {
         try {
             if (userExperiments == null || !userExperiments.containsKey(expName))
                 return 0;

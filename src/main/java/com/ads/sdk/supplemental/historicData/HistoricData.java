@@ -49,9 +49,9 @@ public class HistoricData {
     }
 
     /**
-     * Reads the saved file and appends its entries to the in-memory lists, so anything recorded
-     * before loading finishes stays ahead of the loaded values. Runs in the background when called
-     * on the main thread.
+     * Reads the saved file and puts its entries before those in the in-memory lists, so anything
+     * recorded before loading finishes stays the newest. Runs in the background when called on
+     * the main thread.
      */
     private void loadData(Activity activity) {
         if (activity == null) {
@@ -66,41 +66,45 @@ public class HistoricData {
                     return;
                 }
                 JSONObject jsonObject = new JSONObject(data);
-                double newLifeTimeRevenue = jsonObject.optDouble("ltrev");
-                // optDouble gives NaN when "ltrev" is missing or not numeric, and the current
-                // total is then kept.
-                if (!Double.isNaN(newLifeTimeRevenue)) {
-                    this.historicUserData.lifeTimeRevenue = newLifeTimeRevenue;
-                }
-                JSONArray bannerCpmJsonArray = jsonObject.optJSONArray("bannerCpm");
-                if (bannerCpmJsonArray != null) {
-                    for (int i = 0; i < bannerCpmJsonArray.length(); i++) {
-                        // Non-numeric entries become 0 rather than being skipped.
-                        this.historicUserData.bannerCpm.add(bannerCpmJsonArray.optDouble(i, 0f));
+                // Applied under this object's lock, like the update methods that record new values.
+                synchronized (this) {
+                    double newLifeTimeRevenue = jsonObject.optDouble("ltrev");
+                    // optDouble gives NaN when "ltrev" is missing or not numeric, and the current
+                    // total is then kept. Otherwise the saved total is added to what this session
+                    // has recorded so far.
+                    if (!Double.isNaN(newLifeTimeRevenue)) {
+                        this.historicUserData.lifeTimeRevenue += newLifeTimeRevenue;
                     }
-                }
-                JSONArray interstitialCpmJsonArray = jsonObject.optJSONArray("interstitialCpm");
-                if (interstitialCpmJsonArray != null) {
-                    for (int i = 0; i < interstitialCpmJsonArray.length(); i++) {
-                        this.historicUserData.interstitialCpm.add(interstitialCpmJsonArray.optDouble(i, 0f));
+                    JSONArray bannerCpmJsonArray = jsonObject.optJSONArray("bannerCpm");
+                    if (bannerCpmJsonArray != null) {
+                        for (int i = 0; i < bannerCpmJsonArray.length(); i++) {
+                            // Non-numeric entries become 0 rather than being skipped.
+                            this.historicUserData.bannerCpm.add(i, bannerCpmJsonArray.optDouble(i, 0f));
+                        }
                     }
-                }
-                JSONArray rewardedCpmJsonArray = jsonObject.optJSONArray("rewardedCpm");
-                if (rewardedCpmJsonArray != null) {
-                    for (int i = 0; i < rewardedCpmJsonArray.length(); i++) {
-                        this.historicUserData.rewardedCpm.add(rewardedCpmJsonArray.optDouble(i, 0f));
+                    JSONArray interstitialCpmJsonArray = jsonObject.optJSONArray("interstitialCpm");
+                    if (interstitialCpmJsonArray != null) {
+                        for (int i = 0; i < interstitialCpmJsonArray.length(); i++) {
+                            this.historicUserData.interstitialCpm.add(i, interstitialCpmJsonArray.optDouble(i, 0f));
+                        }
                     }
-                }
-                JSONArray iapInDollarsJsonArray = jsonObject.optJSONArray("iapInDollars");
-                if (iapInDollarsJsonArray != null) {
-                    for (int i = 0; i < iapInDollarsJsonArray.length(); i++) {
-                        this.historicUserData.iapInDollars.add(iapInDollarsJsonArray.optDouble(i, 0f));
+                    JSONArray rewardedCpmJsonArray = jsonObject.optJSONArray("rewardedCpm");
+                    if (rewardedCpmJsonArray != null) {
+                        for (int i = 0; i < rewardedCpmJsonArray.length(); i++) {
+                            this.historicUserData.rewardedCpm.add(i, rewardedCpmJsonArray.optDouble(i, 0f));
+                        }
                     }
-                }
-                JSONArray levelClearTimeJsonArray = jsonObject.optJSONArray("levelClearTime");
-                if (levelClearTimeJsonArray != null) {
-                    for (int i = 0; i < levelClearTimeJsonArray.length(); i++) {
-                        this.historicUserData.puzzleLevelClearTimeInSeconds.add(levelClearTimeJsonArray.optInt(i, 0));
+                    JSONArray iapInDollarsJsonArray = jsonObject.optJSONArray("iapInDollars");
+                    if (iapInDollarsJsonArray != null) {
+                        for (int i = 0; i < iapInDollarsJsonArray.length(); i++) {
+                            this.historicUserData.iapInDollars.add(i, iapInDollarsJsonArray.optDouble(i, 0f));
+                        }
+                    }
+                    JSONArray levelClearTimeJsonArray = jsonObject.optJSONArray("levelClearTime");
+                    if (levelClearTimeJsonArray != null) {
+                        for (int i = 0; i < levelClearTimeJsonArray.length(); i++) {
+                            this.historicUserData.puzzleLevelClearTimeInSeconds.add(i, levelClearTimeJsonArray.optInt(i, 0));
+                        }
                     }
                 }
             } catch (Exception e) {
@@ -120,7 +124,7 @@ public class HistoricData {
      * on the calling thread before the write is handed off, so the file holds the lists as they
      * were at this call.
      */
-    public void saveData(Activity activity) {
+    public synchronized void saveData(Activity activity) {
         if (activity == null) {
             return;
         }
@@ -148,7 +152,7 @@ public class HistoricData {
      * adType must be "interstitial", "rewarded_video" or "banner" for the CPM to be recorded.
      * Revenue is added to the lifetime total for any adType, including unmatched ones.
      */
-    public void updateCpmDataForAdType(String adType, double cpmStandard, double revInUsd) {
+    public synchronized void updateCpmDataForAdType(String adType, double cpmStandard, double revInUsd) {
         switch (adType) {
             case "interstitial":
                 // Keeps only the latest 200 values. At 200 entries the oldest is removed first, so
@@ -189,7 +193,7 @@ public class HistoricData {
      * Purchases also count toward lifetime revenue. The purchase event is sent only when a base
      * token for "purchase" exists.
      */
-    public void updateIAPInDollarsData(double iapInDollars) {
+    public synchronized void updateIAPInDollarsData(double iapInDollars) {
         this.historicUserData.iapInDollars.add(iapInDollars);
         this.updateLifeTimeRevenue(iapInDollars);
         String token = AdjustConstants.getBaseEventTokenForApp("purchase");
@@ -198,7 +202,7 @@ public class HistoricData {
         }
     }
 
-    public void updatePuzzleLevelClearTime(int levelClearTimeInSeconds) {
+    public synchronized void updatePuzzleLevelClearTime(int levelClearTimeInSeconds) {
         if (this.historicUserData.puzzleLevelClearTimeInSeconds.size() >= maxSize) {
             this.historicUserData.puzzleLevelClearTimeInSeconds.remove(0);
         }
@@ -209,7 +213,7 @@ public class HistoricData {
      * Returns the last numberOfPoints CPMs for adType as a new list. An unknown adType gives an
      * empty list.
      */
-    public List<Double> getCpmDataForAdType(String adType, int numberOfPoints) {
+    public synchronized List<Double> getCpmDataForAdType(String adType, int numberOfPoints) {
         switch (adType) {
             case "interstitial":
                 return this.getCpmData(this.historicUserData.interstitialCpm, numberOfPoints);

@@ -22,7 +22,7 @@ public class Runtimes {
 
     private static Runtimes runtimes;
     private boolean initDone = false;
-    private JSONObject runtimeData = null;
+    private volatile JSONObject runtimeData = null;
     private long lastSyncAt = 0;
 
     private static final String fileName = "runtime_data.json";
@@ -59,7 +59,11 @@ public class Runtimes {
                 if (data.isEmpty()) {
                     return;
                 }
-                this.runtimeData = new JSONObject(data);
+                JSONObject cachedData = new JSONObject(data);
+                // A config downloaded while the file was being read is newer, and stays.
+                if (this.runtimeData == null) {
+                    this.runtimeData = cachedData;
+                }
 
                 Logger.d("CoreGameSDK", "Runtimes: Native: Runtimes: loadData: runtimeData: " + this.runtimeData.toString());
 

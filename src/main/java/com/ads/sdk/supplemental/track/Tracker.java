@@ -42,7 +42,7 @@ public class Tracker {
         this.activity = activity;
     }
 
-    protected void fromStringData(String stringData) {
+    protected synchronized void fromStringData(String stringData) {
 
         if (!Util.isValidString(stringData)) {
             return;
@@ -55,14 +55,14 @@ public class Tracker {
             if (Util.isValidString(trackingsStr)) {
                 // Entries are separated by ^, so an entry that itself contains ^ comes back as
                 // two.
-                this.trackings = new ArrayList<>(Arrays.asList(trackingsStr.split("\\^")));
+                this.trackings = Collections.synchronizedList(new ArrayList<>(Arrays.asList(trackingsStr.split("\\^"))));
             }
         } catch (Exception e) {
             Log.e("CoreGameSDK", "Track: Native: Tracker: fromStringData: exception in fromStringData: " + e.getMessage());
         }
     }
 
-    protected String toStringData() {
+    protected synchronized String toStringData() {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("td", String.join("^", this.trackings));

@@ -43,7 +43,7 @@ public class TrackerController {
     private RequestQueue requestQueue;
     private boolean initDone = false;
     private boolean dataLoaded = false;
-    private boolean reqInProgress = false;
+    private volatile boolean reqInProgress = false;
     private long lastRequestAt = 0; // in seconds
     private final Tracker tracker;
 
@@ -105,8 +105,11 @@ public class TrackerController {
 
         try {
             List<String> newTrackings = Arrays.asList(newPendingTracking.split("\\^"));
-            this.tracker.trackings.addAll(newTrackings);
-            this.tracker.trackingCounter += newTrackings.size();
+            // The tracker's own lock guards its list, as in its methods that read or trim it.
+            synchronized (this.tracker) {
+                this.tracker.trackings.addAll(newTrackings);
+                this.tracker.trackingCounter += newTrackings.size();
+            }
             // Every accepted addition is written to disk straight away.
             this.saveData(this.tracker.activity);
         } catch (Exception e) {
@@ -117,9 +120,9 @@ public class TrackerController {
     /**
      * syncAll sends every pending entry and skips the time throttle. Otherwise exactly
      * numTrackingsToSyncInBatch (4) entries are sent, and nothing is sent when fewer are pending.
-     * Only one request may be in flight at a time.
+     * Only one request may be in flight at a time; the check and the start run under this lock.
      */
-    public void syncPendingTrackingToServer(boolean syncAll) {
+    public synchronized void syncPendingTrackingToServer(boolean syncAll) {
 
         if (!Constants.GetIsTrackingEventsServiceEnabled()) {
             return;
@@ -216,6 +219,7 @@ public class TrackerController {
     /**
      * Only a reply with "s" true that echoes "tracker" and "sync" removes entries. "sc" is the
      * number of leading entries the server took; they are dropped and the shorter list is saved.
+     * Whatever the reply, the request is over and the next sync may go out.
      */
     private void respHandler(String response) {
         try {
@@ -239,9 +243,10 @@ public class TrackerController {
                 // A rejected sync keeps all entries and starts the wait again from now.
                 this.lastRequestAt = Util.getCurrentTimeStamp();
             }
-            this.reqInProgress = false;
         } catch (Exception e) {
             Log.e("CoreGameSDK", "Track: Native: TrackerController: respHandler: exception in respHandler: " + e.getMessage());
+        } finally {
+            this.reqInProgress = false;
         }
     }
 

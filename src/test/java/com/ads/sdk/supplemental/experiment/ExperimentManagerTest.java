@@ -60,13 +60,26 @@ public class ExperimentManagerTest {
         download();
         assertEquals(0, ExperimentManager.getInstance().getChosenVariant(EXP));
         Host.waitFor(() -> read("trackings.json").contains(":" + EXP + ":3:1:0:1:2:"));
+
+        // Only off_cv changes: the layout stays, and the switch is lifted.
+        define("3", "200", "", "20_30_50");
+        relaunch();
+        download();
+        assertEquals(2, ExperimentManager.getInstance().getChosenVariant(EXP));
+
+        // Only info changes: variant 2 gives its top buckets (70-99) to variant 0.
+        define("3", "200", "", "50_30_20");
+        relaunch();
+        download();
+        assertEquals(EXP + ":3:200::50_30_20:2:55:0=" + range(0, 19) + "_" + range(70, 99) + "^1=" + range(20, 49)
+                + "^2=" + range(50, 69), userExp());
     }
 
     /** The server's definition from now on. */
     private void define(String ev, String ts, String offCv, String info) throws Exception {
         JSONObject definition = new JSONObject().put("ev", ev).put("ts", ts).put("off_cv", offCv).put("info", info);
         backend.putExperimentConfig("qtonz", 1001, new JSONObject().put(EXP, definition).toString());
-        defined = EXP + ":" + ev + ":" + ts + ":" + offCv + ":";
+        defined = EXP + ":" + ev + ":" + ts + ":" + offCv + ":" + info + ":";
     }
 
     /** A sync, until exp_data.json holds the defined experiment. */

@@ -3,6 +3,7 @@ package com.ads.sdk.supplemental.historicData;
 import static org.junit.Assert.assertEquals;
 
 import com.ads.sdk.supplemental.Constants;
+import com.ads.sdk.testing.GameActivity;
 import com.ads.sdk.testing.Host;
 
 import org.json.JSONArray;
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoricDataTest {
@@ -37,5 +39,24 @@ public class HistoricDataTest {
         assertEquals(new ArrayList<Double>(), history.getCpmDataForAdType("interstitial", 0));
         assertEquals(new ArrayList<Double>(), history.getCpmDataForAdType("app_open", 3));
         assertEquals(3.001, history.getLifeTimeRevenueEarned(), 1e-9);
+    }
+
+    @Test
+    public void valuesRecordedBeforeTheFileIsReadStayNewest() throws Exception {
+        Host.writeSdkFile("historic_ad_user_data.json", new JSONObject().put("ltrev", 3.0)
+                .put("bannerCpm", new JSONArray("[1, 2]")).toString());
+        GameActivity game = Host.activity(Constants.QtonzBibleTileMatchApp);
+
+        // A launch on a slow device: a banner's revenue comes before the file is read.
+        Semaphore pool = Host.pausePool();
+        Host.forget(HistoricData.class, "historicData");
+        HistoricData history = HistoricData.getInstance();
+        history.initialise(game);
+        history.updateCpmDataForAdType("banner", 5.0, 0.005);
+        Host.resumePool(pool);
+
+        assertEquals(List.of(2.0, 5.0), history.getCpmDataForAdType("banner", 2));
+        assertEquals(3.005, history.getLifeTimeRevenueEarned(), 1e-9);
+        Host.forget(HistoricData.class, "historicData");
     }
 }

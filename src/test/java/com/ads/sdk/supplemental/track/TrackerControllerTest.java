@@ -80,6 +80,32 @@ public class TrackerControllerTest {
     }
 
     @Test
+    public void syncingGoesOnAfterAnUnexpectedReply() throws Exception {
+        // A reply that is not JSON, then one for another action: each sync is over, the entry stays.
+        String[] replies = {"<html>busy</html>", "{\"s\":true,\"c\":\"tracker\",\"a\":\"other\"}"};
+        BackendStandIn backend = BackendStandIn.start();
+        backend.setTrackReply(replies[0]);
+        Host.startSdk(Constants.QtonzBibleTileMatchApp);
+        TrackerController tracker = TrackerController.getInstance();
+        tracker.updateInPendingTracking("a");
+
+        for (String reply : replies) {
+            backend.setTrackReply(reply);
+            int requests = backend.requestCount(TRACK_PATH);
+            Host.waitFor(() -> {
+                tracker.syncPendingTrackingToServer(true);
+                return backend.requestCount(TRACK_PATH) > requests;
+            });
+            Host.settle();
+        }
+        backend.setTrackReply(null);
+        Host.waitFor(() -> {
+            tracker.syncPendingTrackingToServer(true);
+            return backend.trackedEntries().contains("a");
+        });
+    }
+
+    @Test
     public void appWithoutTrackingQueuesNothing() throws Exception {
         BackendStandIn backend = BackendStandIn.start();
         Host.startSdk(Constants.AppGuruzHexaSortApp);

@@ -314,13 +314,13 @@ public class ApplovinMediation implements MaxAdViewAdListener, MaxAdListener, Ma
 
         if (mediationAdUnit == null)
         {
-            mediationAdUnit = interstitial.getAdUnitForAdUnitId(idString);
+            mediationAdUnit = interstitial != null ? interstitial.getAdUnitForAdUnitId(idString) : null;
             if (mediationAdUnit == null)
             {
-                mediationAdUnit = rewardedVideo.getAdUnitForAdUnitId(idString);
+                mediationAdUnit = rewardedVideo != null ? rewardedVideo.getAdUnitForAdUnitId(idString) : null;
                 if (mediationAdUnit == null)
                 {
-                    mediationAdUnit = appOpen.getAdUnitForAdUnitId(idString);
+                    mediationAdUnit = appOpen != null ? appOpen.getAdUnitForAdUnitId(idString) : null;
                 }
             }
         }
@@ -348,13 +348,13 @@ public class ApplovinMediation implements MaxAdViewAdListener, MaxAdListener, Ma
 
         if (mediationAdUnit == null)
         {
-            mediationAdUnit = interstitial.getAdUnitForAdUnitName(unitString);
+            mediationAdUnit = interstitial != null ? interstitial.getAdUnitForAdUnitName(unitString) : null;
             if (mediationAdUnit == null)
             {
-                mediationAdUnit = rewardedVideo.getAdUnitForAdUnitName(unitString);
+                mediationAdUnit = rewardedVideo != null ? rewardedVideo.getAdUnitForAdUnitName(unitString) : null;
                 if (mediationAdUnit == null)
                 {
-                    mediationAdUnit = appOpen.getAdUnitForAdUnitName(unitString);
+                    mediationAdUnit = appOpen != null ? appOpen.getAdUnitForAdUnitName(unitString) : null;
                 }
             }
         }
@@ -389,6 +389,8 @@ public class ApplovinMediation implements MaxAdViewAdListener, MaxAdListener, Ma
         names.add("interstitial_ad_2_max");
         names.add("video_interstitial_ad_max");
 
+        // Names with no configured unit are left out, so only units with a CPM are sorted.
+        names.removeIf(name -> getAdUnitForAdUnitName(name) == null);
         // Highest cpm first
         names.sort((name1, name2) -> Double.compare(getAdUnitForAdUnitName(name2).getCpm(), getAdUnitForAdUnitName(name1).getCpm()));
 
@@ -430,6 +432,7 @@ public class ApplovinMediation implements MaxAdViewAdListener, MaxAdListener, Ma
         names.add("interstitial_ad_2_max");
         names.add("video_interstitial_ad_max");
 
+        names.removeIf(name -> getAdUnitForAdUnitName(name) == null);
         // Highest cpm first
         names.sort((name1, name2) -> Double.compare(getAdUnitForAdUnitName(name2).getCpm(), getAdUnitForAdUnitName(name1).getCpm()));
 
@@ -461,10 +464,10 @@ public class ApplovinMediation implements MaxAdViewAdListener, MaxAdListener, Ma
         for (String adUnitName : adUnits)
         {
             MediationAdUnit actionAdUnit = getAdUnitForAdUnitName(adUnitName);
-            // A name with no registered unit ends the scan with false, even if later names would
-            // have an ad available.
+            // A name with no registered unit is skipped, so later names can still have an ad
+            // available.
             if (actionAdUnit == null)
-                return false;
+                continue;
 
             switch (actionAdUnit.getMediationAdType())
             {

@@ -129,7 +129,10 @@ public class BannerPcf {
 
     public void saveData(Activity activity) {
         if (activity == null) return;
-        Runnable function = () -> FileOperations.writeFile(activity, fileName, bannerPcfData.toJson().toString());
+        // Built on the calling thread, where impressions change the data, before the write is
+        // handed off.
+        String data = bannerPcfData.toJson().toString();
+        Runnable function = () -> FileOperations.writeFile(activity, fileName, data);
         if (Util.isMainThread())
             CompletableFuture.runAsync(function);
         else
@@ -265,8 +268,9 @@ public class BannerPcf {
 
             List<Double> cpmCeilBuckets = new ArrayList<>();
             ceilkeyValuePairs.keySet().forEach(key -> cpmCeilBuckets.add(Double.parseDouble(key)));
-            // The range scan treats each pair of consecutive keys, in iteration order, as [lower,
-            // upper). An average not inside any range falls to the last key iterated.
+            Collections.sort(cpmCeilBuckets);
+            // The range scan treats each pair of consecutive keys, in ascending order, as [lower,
+            // upper). An average not inside any range falls to the highest key.
             String cpmCeilBucket = cpmCeilBuckets.get(cpmCeilBuckets.size() - 1).toString();
 
             for (int i = 0; i < cpmCeilBuckets.size() - 1; i++) {
@@ -330,6 +334,7 @@ public class BannerPcf {
 
             List<Double> cpmFloorBuckets = new ArrayList<>();
             floorKeyValuePairs.keySet().forEach(key -> cpmFloorBuckets.add(Double.parseDouble(key)));
+            Collections.sort(cpmFloorBuckets);
             String cpmFloorBucket = cpmFloorBuckets.get(cpmFloorBuckets.size() - 1).toString();
 
             for (int i = 0; i < cpmFloorBuckets.size() - 1; i++) {
