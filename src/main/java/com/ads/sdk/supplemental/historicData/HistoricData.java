@@ -155,21 +155,21 @@ public class HistoricData {
     public synchronized void updateCpmDataForAdType(String adType, double cpmStandard, double revInUsd) {
         switch (adType) {
             case "interstitial":
-                // Keeps only the latest 200 values. At 200 entries the oldest is removed first, so
-                // the size stays at 200.
-                if (this.historicUserData.interstitialCpm.size() >= maxSize) {
+                // Keeps only the latest 200 values. At 200 entries or more (a load can put saved
+                // entries before newer ones) the oldest are removed first, so the size is 200.
+                while (this.historicUserData.interstitialCpm.size() >= maxSize) {
                     this.historicUserData.interstitialCpm.remove(0);
                 }
                 this.historicUserData.interstitialCpm.add(cpmStandard);
                 break;
             case "rewarded_video":
-                if (this.historicUserData.rewardedCpm.size() >= maxSize) {
+                while (this.historicUserData.rewardedCpm.size() >= maxSize) {
                     this.historicUserData.rewardedCpm.remove(0);
                 }
                 this.historicUserData.rewardedCpm.add(cpmStandard);
                 break;
             case "banner":
-                if (this.historicUserData.bannerCpm.size() >= maxSize) {
+                while (this.historicUserData.bannerCpm.size() >= maxSize) {
                     this.historicUserData.bannerCpm.remove(0);
                 }
                 this.historicUserData.bannerCpm.add(cpmStandard);
@@ -203,7 +203,7 @@ public class HistoricData {
     }
 
     public synchronized void updatePuzzleLevelClearTime(int levelClearTimeInSeconds) {
-        if (this.historicUserData.puzzleLevelClearTimeInSeconds.size() >= maxSize) {
+        while (this.historicUserData.puzzleLevelClearTimeInSeconds.size() >= maxSize) {
             this.historicUserData.puzzleLevelClearTimeInSeconds.remove(0);
         }
         this.historicUserData.puzzleLevelClearTimeInSeconds.add(levelClearTimeInSeconds);

@@ -43,8 +43,10 @@ public class HistoricDataTest {
 
     @Test
     public void valuesRecordedBeforeTheFileIsReadStayNewest() throws Exception {
+        JSONArray bannerCpm = new JSONArray();
+        for (int i = 0; i < 200; i++) bannerCpm.put(i);
         Host.writeSdkFile("historic_ad_user_data.json", new JSONObject().put("ltrev", 3.0)
-                .put("bannerCpm", new JSONArray("[1, 2]")).toString());
+                .put("bannerCpm", bannerCpm).toString());
         GameActivity game = Host.activity(Constants.QtonzBibleTileMatchApp);
 
         // A launch on a slow device: a banner's revenue comes before the file is read.
@@ -55,8 +57,14 @@ public class HistoricDataTest {
         history.updateCpmDataForAdType("banner", 5.0, 0.005);
         Host.resumePool(pool);
 
-        assertEquals(List.of(2.0, 5.0), history.getCpmDataForAdType("banner", 2));
+        assertEquals(List.of(199.0, 5.0), history.getCpmDataForAdType("banner", 2));
         assertEquals(3.005, history.getLifeTimeRevenueEarned(), 1e-9);
+
+        // The next value brings the list back to the latest 200.
+        history.updateCpmDataForAdType("banner", 6.0, 0.006);
+        List<Double> banners = history.getCpmDataForAdType("banner", 500);
+        assertEquals(200, banners.size());
+        assertEquals(List.of(2.0, 5.0, 6.0), List.of(banners.get(0), banners.get(198), banners.get(199)));
         Host.forget(HistoricData.class, "historicData");
     }
 }
