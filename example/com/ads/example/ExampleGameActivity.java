@@ -72,7 +72,7 @@ public class ExampleGameActivity extends Activity implements GameCallbacks, Medi
     @Override public void onSdkInitialised() { print("onSdkInitialised()"); }
 
     @Override
-    public void onAdRevenueReceived(String adNetworkName, String adType, String adUnitName, String adPlacement, String adCurrency, double adCost, String adCountryCode, String adCreativeId, String adPrecisionType) {
-        print("onAdRevenueReceived(" + String.join(", ", adNetworkName, adType, adUnitName, adPlacement, adCurrency, "" + adCost, adCountryCode, adCreativeId, adPrecisionType) + ")");
+    public void onAdRevenueReceived(String adType, String mediationName, String adNetworkName, String adFormat, String adUnitId, double revenue, String currency, String adInfo, String sdkVersion) {
+        print("onAdRevenueReceived(" + String.join(", ", adType, mediationName, adNetworkName, adFormat, adUnitId, "" + revenue, currency, adInfo, sdkVersion) + ")");
     }
 }

@@ -34,5 +34,5 @@ public interface MediationCallbacks {
      */
     void onSdkInitialised();
 
-    void onAdRevenueReceived(String adNetworkName, String adType, String adUnitName, String adPlacement, String adCurrency, double adCost, String adCountryCode, String adCreativeId, String adPrecisionType);
+    void onAdRevenueReceived(String adType, String mediationName, String adNetworkName, String adFormat, String adUnitId, double revenue, String currency, String adInfo, String sdkVersion);
 }

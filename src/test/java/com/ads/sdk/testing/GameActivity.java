@@ -51,7 +51,7 @@ public class GameActivity extends Activity implements GameCallbacks, MediationCa
     @Override public void onSdkInitialised() { calls.add("onSdkInitialised"); }
 
     @Override
-    public void onAdRevenueReceived(String adNetworkName, String adType, String adUnitName, String adPlacement, String adCurrency, double adCost, String adCountryCode, String adCreativeId, String adPrecisionType) {
-        revenues.add(new Object[]{adNetworkName, adType, adUnitName, adPlacement, adCurrency, adCost, adCountryCode, adCreativeId, adPrecisionType});
+    public void onAdRevenueReceived(String adType, String mediationName, String adNetworkName, String adFormat, String adUnitId, double revenue, String currency, String adInfo, String sdkVersion) {
+        revenues.add(new Object[]{adType, mediationName, adNetworkName, adFormat, adUnitId, revenue, currency, adInfo, sdkVersion});
     }
 }
