@@ -150,10 +150,10 @@ public class MediationBridge {
                         // The SHA-256 digest of the UTF-8 advertising ID is 32 bytes, which Base64
                         // without line wraps turns into 44 characters. Any failure is printed and
                         // initialisation continues.
-                        String androidId = Base64.encodeToString(
+                        String hashedAdvertisingId = Base64.encodeToString(
                                 MessageDigest.getInstance("SHA-256").digest(adId.getBytes(StandardCharsets.UTF_8)),
                                 Base64.NO_WRAP);
-                        AppLovinSdk.getInstance(activity).getSettings().setExtraParameter("google_test_device_hashed_id", androidId);
+                        AppLovinSdk.getInstance(activity).getSettings().setExtraParameter("google_test_device_hashed_id", hashedAdvertisingId);
                     }
                 } catch(Exception e) {
                     e.printStackTrace();
@@ -191,18 +191,18 @@ public class MediationBridge {
         boolean shouldProceed = false;
 
         try {
-            // is mediation switch
-            String isMediationSwitch = Runtimes.getInstance().getRuntimeData("admon_is_mediation_switch");
+            // ironSource mediation switch
+            String ironSourceSwitchJson = Runtimes.getInstance().getRuntimeData("admon_is_mediation_switch");
 
-            JSONObject isSwitch = new JSONObject(isMediationSwitch);
+            JSONObject ironSourceSwitch = new JSONObject(ironSourceSwitchJson);
 
-            if (Util.isValidJSONObject(isSwitch)) {
-                String builds = isSwitch.optString("builds", "");
+            if (Util.isValidJSONObject(ironSourceSwitch)) {
+                String builds = ironSourceSwitch.optString("builds", "");
 
-                List<Integer> version = Util.parseStringToIntList(builds, "_");
+                List<Integer> enabledBuildNumbers = Util.parseStringToIntList(builds, "_");
                 int buildNumber = Util.getBuildNumber(activity);
 
-                shouldProceed = version.contains(buildNumber);
+                shouldProceed = enabledBuildNumbers.contains(buildNumber);
             }
 
         } catch(Exception e) {

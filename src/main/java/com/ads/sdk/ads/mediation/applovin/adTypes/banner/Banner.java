@@ -83,11 +83,11 @@ public class Banner {
     int width = ViewGroup.LayoutParams.MATCH_PARENT;
 
     // Adaptive banner height in dp
-    int heightPx = MaxAdFormat.BANNER.getAdaptiveSize(activity).getHeight();
+    int heightDp = MaxAdFormat.BANNER.getAdaptiveSize(activity).getHeight();
 
     // The adaptive height is in dp and is converted to pixels for the layout params.
-    int height = AppLovinSdkUtils.dpToPx(activity, heightPx);
-    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
+    int heightPx = AppLovinSdkUtils.dpToPx(activity, heightDp);
+    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, heightPx);
     params.gravity = Gravity.BOTTOM;
     adView.setLayoutParams(params);
 
@@ -451,10 +451,10 @@ public class Banner {
     MediationBridge.forwardUnityEvent(callbacks::onBannerAdClicked);
   }
 
-  public void onAdRevenueReceived(MaxAd maxAd, MediationAdUnit adUnit, double rev) {
+  public void onAdRevenueReceived(MaxAd maxAd, MediationAdUnit adUnit, double cpm) {
     // update banner counts for banner ecpm floor pcf calculation
     if (adUnit.getMediationAdType().equals("banner")) {
-      BannerPcf.getInstance().updateBannerImpressionReceived(rev);
+      BannerPcf.getInstance().updateBannerImpressionReceived(cpm);
     }
   }
 }

@@ -219,13 +219,13 @@ public class RewardedVideo {
     }
 
     public void onAdHidden(MediationAdUnit mediationAdUnit, MediationCallbacks mediationCallbacks) {
-        // finishState is true only for a non-interstitial ad that was closed unrewarded within 15
+        // This is true only for a non-interstitial ad that was closed unrewarded within 15
         // timestamp units of display. The callback gets its negation. After a display failure
         // videoStartTime is 0, so elapsed time is large and the callback gets true.
-        boolean finishState = !mediationAdUnit.getMediationAdType().equals("interstitial") && !userRewarded && Util.getCurrentTimeStamp() - videoStartTime <= 15L;
+        boolean closedEarlyUnrewarded = !mediationAdUnit.getMediationAdType().equals("interstitial") && !userRewarded && Util.getCurrentTimeStamp() - videoStartTime <= 15L;
         videoStartTime = 0;
         userRewarded = false;
-        MediationBridge.forwardUnityEvent(() -> mediationCallbacks.onVideoAdHidden(!finishState));
+        MediationBridge.forwardUnityEvent(() -> mediationCallbacks.onVideoAdHidden(!closedEarlyUnrewarded));
     }
 
     public void onUserRewarded(MediationAdUnit mediationAdUnit, MediationCallbacks mediationCallbacks) {

@@ -86,8 +86,8 @@ public class Interstitial {
      * The argument is resolved as an ad unit id, not a name. An unknown id, an ad already loaded,
      * or a load already running each return without calling the SDK, so loads never overlap.
      */
-    public void loadInterstitialAd(final String adUnitName) {
-        final MediationAdUnit adUnit = getAdUnitForAdUnitId(adUnitName);
+    public void loadInterstitialAd(final String adUnitId) {
+        final MediationAdUnit adUnit = getAdUnitForAdUnitId(adUnitId);
 
         if (adUnit == null) {
             return;
