@@ -157,7 +157,7 @@ public class ApplovinMediation implements MaxAdViewAdListener, MaxAdListener, Ma
             {
                 // video_interstitial_ad_max is left out of the regular list and built below as its
                 // own unit with "rewarded_video" as the fourth argument. Its id comes from
-                // getAdUnitForAdName, whether or not it is in this map.
+                // getAdUnitIdForAdName, whether or not it is in this map.
                 if (entry.getKey().equals("video_interstitial_ad_max"))
                     continue;
                 MediationAdUnit mediationAdUnit = new MediationAdUnit(entry.getKey(), entry.getValue(), "interstitial", "interstitial");
@@ -463,13 +463,13 @@ public class ApplovinMediation implements MaxAdViewAdListener, MaxAdListener, Ma
 
         for (String adUnitName : adUnits)
         {
-            MediationAdUnit actionAdUnit = getAdUnitForAdUnitName(adUnitName);
+            MediationAdUnit adUnit = getAdUnitForAdUnitName(adUnitName);
             // A name with no registered unit is skipped, so later names can still have an ad
             // available.
-            if (actionAdUnit == null)
+            if (adUnit == null)
                 continue;
 
-            switch (actionAdUnit.getMediationAdType())
+            switch (adUnit.getMediationAdType())
             {
                 case "interstitial":
                     isAnyAdAvailable = interstitial.isAnyInterstitialAdAvailable(adUnitName);
@@ -481,7 +481,7 @@ public class ApplovinMediation implements MaxAdViewAdListener, MaxAdListener, Ma
                     isAnyAdAvailable = appOpen.isAnyAppOpenAdAvailable(adUnitName);
                     break;
                 default:
-                    Logger.d("CoreGameSDK", "Mediation: Max: isAnyFullScreenAdAvailable: no match found for action: " + actionAdUnit.getAdUnitName());
+                    Logger.d("CoreGameSDK", "Mediation: Max: isAnyFullScreenAdAvailable: no match found for action: " + adUnit.getAdUnitName());
             }
             // The scan stops at the first unit with an ad ready, so order only affects which unit
             // answers, not the result.
@@ -501,11 +501,11 @@ public class ApplovinMediation implements MaxAdViewAdListener, MaxAdListener, Ma
 
         for (String adUnitName : adUnits)
         {
-            MediationAdUnit actionAdUnit = getAdUnitForAdUnitName(adUnitName);
-            if (actionAdUnit == null)
+            MediationAdUnit adUnit = getAdUnitForAdUnitName(adUnitName);
+            if (adUnit == null)
                 return false;
 
-            switch (actionAdUnit.getMediationAdType())
+            switch (adUnit.getMediationAdType())
             {
                 case "interstitial":
                     // If an interstitial show fails, the switch breaks and the loop tries the next
@@ -513,8 +513,7 @@ public class ApplovinMediation implements MaxAdViewAdListener, MaxAdListener, Ma
                     // result directly, so a failed show there does not fall through.
                     if (interstitial.isAnyInterstitialAdAvailable(adUnitName))
                     {
-                        boolean showResult = interstitial.showAnyInterstitialAd(adUnitName);
-                        if (showResult)
+                        if (interstitial.showAnyInterstitialAd(adUnitName))
                         {
                             // These flags are set only when an interstitial unit fills a
                             // rewarded_video request. Later click, display, hide and revenue
@@ -522,7 +521,7 @@ public class ApplovinMediation implements MaxAdViewAdListener, MaxAdListener, Ma
                             // handlers.
                             if (fromAdType.equals("rewarded_video"))
                             {
-                                if (actionAdUnit.getAdUnitName().equals("video_interstitial_ad_max"))
+                                if (adUnit.getAdUnitName().equals("video_interstitial_ad_max"))
                                 {
                                     //Cache that we are running Rewarded video from the video interstitial ad unit
                                     CachingParams cachingParams = mediationBridge.getCachingParams();
@@ -531,7 +530,7 @@ public class ApplovinMediation implements MaxAdViewAdListener, MaxAdListener, Ma
                                     cachingParams.isVideoInterstitialShownAsRewardedVideo = true;
                                     mediationBridge.setCachingParams(cachingParams);
                                 }
-                                else if (actionAdUnit.getAdUnitName().equals("interstitial_ad_1_max") || actionAdUnit.getAdUnitName().equals("interstitial_ad_2_max"))
+                                else if (adUnit.getAdUnitName().equals("interstitial_ad_1_max") || adUnit.getAdUnitName().equals("interstitial_ad_2_max"))
                                 {
                                     //Cache that we are running Rewarded video from the interstitial ad unit
                                     CachingParams cachingParams = mediationBridge.getCachingParams();
@@ -557,7 +556,7 @@ public class ApplovinMediation implements MaxAdViewAdListener, MaxAdListener, Ma
                     }
                     break;
                 default:
-                    Logger.d("CoreGameSDK", "Mediation: Max: showAnyFullScreenAd: no match found for action: " + actionAdUnit.getAdUnitName());
+                    Logger.d("CoreGameSDK", "Mediation: Max: showAnyFullScreenAd: no match found for action: " + adUnit.getAdUnitName());
             }
         }
 
@@ -572,22 +571,22 @@ public class ApplovinMediation implements MaxAdViewAdListener, MaxAdListener, Ma
         if (adUnitId == null)
             return;
 
-        MediationAdUnit action = getAdUnitForAdUnitId(adUnitId);
-        if (action == null)
+        MediationAdUnit adUnit = getAdUnitForAdUnitId(adUnitId);
+        if (adUnit == null)
             return;
 
-        Logger.d("CoreGameSDK", "Mediation: Max: onAdLoaded: ad loaded for adUnit: " + action.getAdUnitName() + " " + ad.getNetworkName() + " " + action.getAdUnitId());
+        Logger.d("CoreGameSDK", "Mediation: Max: onAdLoaded: ad loaded for adUnit: " + adUnit.getAdUnitName() + " " + ad.getNetworkName() + " " + adUnit.getAdUnitId());
 
-        String mediationAdType = action.getMediationAdType();
+        String mediationAdType = adUnit.getMediationAdType();
         switch (mediationAdType)
         {
             case "interstitial":
-                interstitial.onAdLoaded(ad, action, mediationCallbacks);
+                interstitial.onAdLoaded(ad, adUnit, mediationCallbacks);
                 //Update availability state instantly
                 mediationCallbacks.updateAdsPlacementAvailability(mediationBridge.isInterstitialAdAvailable(), mediationBridge.isRewardedVideoAdAvailable());
                 break;
             case "rewarded_video":
-                rewardedVideo.onAdLoaded(ad, action, mediationCallbacks);
+                rewardedVideo.onAdLoaded(ad, adUnit, mediationCallbacks);
                 //Update availability state instantly
                 mediationCallbacks.updateAdsPlacementAvailability(mediationBridge.isInterstitialAdAvailable(), mediationBridge.isRewardedVideoAdAvailable());
                 break;
@@ -595,13 +594,13 @@ public class ApplovinMediation implements MaxAdViewAdListener, MaxAdListener, Ma
                 if (Constants.GetIsMultipleBannerRunning())
                 {
                     if (banner != null)
-                        banner.onAdLoaded(ad, action, mediationCallbacks);
+                        banner.onAdLoaded(ad, adUnit, mediationCallbacks);
                 }
                 else if (singleBanner != null)
-                    singleBanner.onAdLoaded(ad, action, mediationCallbacks);
+                    singleBanner.onAdLoaded(ad, adUnit, mediationCallbacks);
                 break;
             case "app_open":
-                appOpen.onAdLoaded(ad, action, mediationCallbacks);
+                appOpen.onAdLoaded(ad, adUnit, mediationCallbacks);
                 break;
             default:
                 Logger.d("CoreGameSDK", "Mediation: Max: onAdLoaded: no match found for mediationAdType: " + mediationAdType);
@@ -611,32 +610,32 @@ public class ApplovinMediation implements MaxAdViewAdListener, MaxAdListener, Ma
     @Override
     public void onAdLoadFailed(String adUnitId, MaxError error)
     {
-        MediationAdUnit action = getAdUnitForAdUnitId(adUnitId);
-        if (action == null)
+        MediationAdUnit adUnit = getAdUnitForAdUnitId(adUnitId);
+        if (adUnit == null)
             return;
 
-        Logger.d("CoreGameSDK", "Mediation: Max: onAdLoadFailed: ad load failed for adUnit: " + action.getAdUnitName() + " " + error.getMessage() + " " + action.getAdUnitId());
+        Logger.d("CoreGameSDK", "Mediation: Max: onAdLoadFailed: ad load failed for adUnit: " + adUnit.getAdUnitName() + " " + error.getMessage() + " " + adUnit.getAdUnitId());
 
-        String mediationAdType = action.getMediationAdType();
+        String mediationAdType = adUnit.getMediationAdType();
         switch (mediationAdType)
         {
             case "interstitial":
-                interstitial.onAdLoadFailed(action, mediationCallbacks);
+                interstitial.onAdLoadFailed(adUnit, mediationCallbacks);
                 break;
             case "rewarded_video":
-                rewardedVideo.onAdLoadFailed(action, mediationCallbacks);
+                rewardedVideo.onAdLoadFailed(adUnit, mediationCallbacks);
                 break;
             case "banner":
                 if (Constants.GetIsMultipleBannerRunning())
                 {
                     if (banner != null)
-                        banner.onAdLoadFailed(action, mediationCallbacks);
+                        banner.onAdLoadFailed(adUnit, mediationCallbacks);
                 }
                 else if (singleBanner != null)
-                    singleBanner.onAdLoadFailed(action, mediationCallbacks);
+                    singleBanner.onAdLoadFailed(adUnit, mediationCallbacks);
                 break;
             case "app_open":
-                appOpen.onAdLoadFailed(action, mediationCallbacks);
+                appOpen.onAdLoadFailed(adUnit, mediationCallbacks);
                 break;
             default:
                 Logger.d("CoreGameSDK", "Mediation: Max: onAdLoadFailed: no match found for mediationAdType: " + mediationAdType);
@@ -650,38 +649,38 @@ public class ApplovinMediation implements MaxAdViewAdListener, MaxAdListener, Ma
         if (adUnitId == null)
             return;
 
-        MediationAdUnit action = getAdUnitForAdUnitId(adUnitId);
-        if (action == null)
+        MediationAdUnit adUnit = getAdUnitForAdUnitId(adUnitId);
+        if (adUnit == null)
             return;
 
-        Logger.d("CoreGameSDK", "Mediation: Max: onAdClicked: ad clicked for adUnit: " + action.getAdUnitName() + " " + action.getAdUnitId());
+        Logger.d("CoreGameSDK", "Mediation: Max: onAdClicked: ad clicked for adUnit: " + adUnit.getAdUnitName() + " " + adUnit.getAdUnitId());
 
-        String mediationAdType = action.getMediationAdType();
+        String mediationAdType = adUnit.getMediationAdType();
         switch (mediationAdType)
         {
             case "interstitial":
                 CachingParams cParams = mediationBridge.getCachingParams();
                 // An interstitial unit that was shown as rewarded reports its click as a rewarded
                 // video click.
-                if (cParams.getIsInterstitialShownAsRewardedVideo(action) || cParams.getIsVideoInterstitialShownAsRewardedVideo(action))
-                    rewardedVideo.onAdClicked(action, mediationCallbacks);
+                if (cParams.getIsInterstitialShownAsRewardedVideo(adUnit) || cParams.getIsVideoInterstitialShownAsRewardedVideo(adUnit))
+                    rewardedVideo.onAdClicked(adUnit, mediationCallbacks);
                 else
-                    interstitial.onAdClicked(action, mediationCallbacks);
+                    interstitial.onAdClicked(adUnit, mediationCallbacks);
                 break;
             case "rewarded_video":
-                rewardedVideo.onAdClicked(action, mediationCallbacks);
+                rewardedVideo.onAdClicked(adUnit, mediationCallbacks);
                 break;
             case "banner":
                 if (Constants.GetIsMultipleBannerRunning())
                 {
                     if (banner != null)
-                        banner.onAdClicked(action, mediationCallbacks);
+                        banner.onAdClicked(adUnit, mediationCallbacks);
                 }
                 else if (singleBanner != null)
-                    singleBanner.onAdClicked(action, mediationCallbacks);
+                    singleBanner.onAdClicked(adUnit, mediationCallbacks);
                 break;
             case "app_open":
-                appOpen.onAdClicked(action, mediationCallbacks);
+                appOpen.onAdClicked(adUnit, mediationCallbacks);
                 break;
             default:
                 Logger.d("CoreGameSDK", "Mediation: Max: onAdClicked: no match found for mediationAdType: " + mediationAdType);
@@ -695,32 +694,32 @@ public class ApplovinMediation implements MaxAdViewAdListener, MaxAdListener, Ma
         if (adUnitId == null)
             return;
 
-        MediationAdUnit action = getAdUnitForAdUnitId(adUnitId);
-        if (action == null)
+        MediationAdUnit adUnit = getAdUnitForAdUnitId(adUnitId);
+        if (adUnit == null)
             return;
 
-        Logger.d("CoreGameSDK", "Mediation: Max: onAdDisplayed: ad displayed for adUnit: " + action.getAdUnitName() + " " + action.getAdUnitId());
+        Logger.d("CoreGameSDK", "Mediation: Max: onAdDisplayed: ad displayed for adUnit: " + adUnit.getAdUnitName() + " " + adUnit.getAdUnitId());
 
-        String mediationAdType = action.getMediationAdType();
+        String mediationAdType = adUnit.getMediationAdType();
         switch (mediationAdType)
         {
             case "interstitial":
                 CachingParams cParams = mediationBridge.getCachingParams();
                 // The display event follows the same routing: it goes to the rewarded handlers if
                 // the cached flags mark this unit as shown as rewarded.
-                if (cParams.getIsInterstitialShownAsRewardedVideo(action) || cParams.getIsVideoInterstitialShownAsRewardedVideo(action))
-                    rewardedVideo.onAdDisplayed(action, mediationCallbacks);
+                if (cParams.getIsInterstitialShownAsRewardedVideo(adUnit) || cParams.getIsVideoInterstitialShownAsRewardedVideo(adUnit))
+                    rewardedVideo.onAdDisplayed(adUnit, mediationCallbacks);
                 else
-                    interstitial.onAdDisplayed(action, mediationCallbacks);
+                    interstitial.onAdDisplayed(adUnit, mediationCallbacks);
                 break;
             case "rewarded_video":
-                rewardedVideo.onAdDisplayed(action, mediationCallbacks);
+                rewardedVideo.onAdDisplayed(adUnit, mediationCallbacks);
                 break;
             case "banner":
                 //Banner display events are not forwarded
                 break;
             case "app_open":
-                appOpen.onAdDisplayed(action, mediationCallbacks);
+                appOpen.onAdDisplayed(adUnit, mediationCallbacks);
                 break;
             default:
                 Logger.d("CoreGameSDK", "Mediation: Max: onAdDisplayed: no match found for mediationAdType: " + mediationAdType);
@@ -734,37 +733,37 @@ public class ApplovinMediation implements MaxAdViewAdListener, MaxAdListener, Ma
         if (adUnitId == null)
             return;
 
-        MediationAdUnit action = getAdUnitForAdUnitId(adUnitId);
-        if (action == null)
+        MediationAdUnit adUnit = getAdUnitForAdUnitId(adUnitId);
+        if (adUnit == null)
             return;
 
-        Logger.d("CoreGameSDK", "Mediation: Max: onAdDisplayFailed: ad display failed for adUnit: " + action.getAdUnitName() + " " + action.getAdUnitId());
+        Logger.d("CoreGameSDK", "Mediation: Max: onAdDisplayFailed: ad display failed for adUnit: " + adUnit.getAdUnitName() + " " + adUnit.getAdUnitId());
 
-        String mediationAdType = action.getMediationAdType();
+        String mediationAdType = adUnit.getMediationAdType();
         switch (mediationAdType)
         {
             case "interstitial":
-                CachingParams cached1 = mediationBridge.getCachingParams();
+                CachingParams cParams = mediationBridge.getCachingParams();
                 // The failure is routed by the cached flags first. Then the flags are cleared and
                 // the same unit id is reloaded so a fresh ad can be cached.
-                if (cached1.getIsInterstitialShownAsRewardedVideo(action) || cached1.getIsVideoInterstitialShownAsRewardedVideo(action))
-                    rewardedVideo.onAdDisplayFailed(action, mediationCallbacks);
+                if (cParams.getIsInterstitialShownAsRewardedVideo(adUnit) || cParams.getIsVideoInterstitialShownAsRewardedVideo(adUnit))
+                    rewardedVideo.onAdDisplayFailed(adUnit, mediationCallbacks);
                 else
-                    interstitial.onAdDisplayFailed(action, mediationCallbacks);
+                    interstitial.onAdDisplayFailed(adUnit, mediationCallbacks);
 
                 //Clear caching
                 mediationBridge.resetCachingParams();
                 //Reload ad
-                interstitial.loadInterstitialAd(action.getAdUnitId());
+                interstitial.loadInterstitialAd(adUnit.getAdUnitId());
                 break;
             case "rewarded_video":
                 // Rewarded display failures also clear the caching flags and reload the same unit.
-                rewardedVideo.onAdDisplayFailed(action, mediationCallbacks);
+                rewardedVideo.onAdDisplayFailed(adUnit, mediationCallbacks);
 
                 //Clear caching
                 mediationBridge.resetCachingParams();
                 //Reload ad
-                rewardedVideo.loadRewardedAd(action.getAdUnitId());
+                rewardedVideo.loadRewardedAd(adUnit.getAdUnitId());
                 break;
             case "banner":
                 //Banner display failures are not forwarded
@@ -772,12 +771,12 @@ public class ApplovinMediation implements MaxAdViewAdListener, MaxAdListener, Ma
             case "app_open":
                 // App open display failures clear the caching flags and reload the same unit in
                 // the same way.
-                appOpen.onAdDisplayFailed(action, mediationCallbacks);
+                appOpen.onAdDisplayFailed(adUnit, mediationCallbacks);
 
                 //Clear caching
                 mediationBridge.resetCachingParams();
                 //Reload ad
-                appOpen.loadAppOpenAd(action.getAdUnitId());
+                appOpen.loadAppOpenAd(adUnit.getAdUnitId());
                 break;
             default:
                 Logger.d("CoreGameSDK", "Mediation: Max: onAdDisplayFailed: no match found for mediationAdType: " + mediationAdType);
@@ -791,25 +790,25 @@ public class ApplovinMediation implements MaxAdViewAdListener, MaxAdListener, Ma
         if (adUnitId == null)
             return;
 
-        MediationAdUnit action = getAdUnitForAdUnitId(adUnitId);
-        if (action == null)
+        MediationAdUnit adUnit = getAdUnitForAdUnitId(adUnitId);
+        if (adUnit == null)
             return;
 
-        Logger.d("CoreGameSDK", "Mediation: Max: onAdHidden: ad closed for adUnit: " + action.getAdUnitName() + " " + action.getAdUnitId());
-        String mediationAdType = action.getMediationAdType();
+        Logger.d("CoreGameSDK", "Mediation: Max: onAdHidden: ad closed for adUnit: " + adUnit.getAdUnitName() + " " + adUnit.getAdUnitId());
+        String mediationAdType = adUnit.getMediationAdType();
 
         switch (mediationAdType)
         {
             case "interstitial":
-                CachingParams cached1 = mediationBridge.getCachingParams();
-                if (cached1.getIsInterstitialShownAsRewardedVideo(action) || cached1.getIsVideoInterstitialShownAsRewardedVideo(action))
+                CachingParams cParams = mediationBridge.getCachingParams();
+                if (cParams.getIsInterstitialShownAsRewardedVideo(adUnit) || cParams.getIsVideoInterstitialShownAsRewardedVideo(adUnit))
                 {
                     //This interstitial ad was being shown as rewarded video, so proceed with the reward calls
-                    rewardedVideo.onUserRewarded(action, mediationCallbacks);
-                    rewardedVideo.onAdHidden(action, mediationCallbacks);
+                    rewardedVideo.onUserRewarded(adUnit, mediationCallbacks);
+                    rewardedVideo.onAdHidden(adUnit, mediationCallbacks);
                 }
                 else
-                    interstitial.onAdHidden(action, mediationCallbacks);
+                    interstitial.onAdHidden(adUnit, mediationCallbacks);
 
                 //Update availability state instantly
                 mediationCallbacks.updateAdsPlacementAvailability(mediationBridge.isInterstitialAdAvailable(), mediationBridge.isRewardedVideoAdAvailable());
@@ -818,12 +817,12 @@ public class ApplovinMediation implements MaxAdViewAdListener, MaxAdListener, Ma
                 mediationBridge.resetCachingParams();
 
                 //For all cases ie. cached or not cached, call the loading to cache the next one
-                interstitial.loadInterstitialAd(action.getAdUnitId());
+                interstitial.loadInterstitialAd(adUnit.getAdUnitId());
                 break;
             case "rewarded_video":
                 // After a rewarded ad closes, availability is pushed, the flags are cleared and
                 // the same unit is reloaded.
-                rewardedVideo.onAdHidden(action, mediationCallbacks);
+                rewardedVideo.onAdHidden(adUnit, mediationCallbacks);
 
                 //Update availability state instantly
                 mediationCallbacks.updateAdsPlacementAvailability(mediationBridge.isInterstitialAdAvailable(), mediationBridge.isRewardedVideoAdAvailable());
@@ -831,7 +830,7 @@ public class ApplovinMediation implements MaxAdViewAdListener, MaxAdListener, Ma
                 //Clear caching
                 mediationBridge.resetCachingParams();
                 //Reload ad
-                rewardedVideo.loadRewardedAd(action.getAdUnitId());
+                rewardedVideo.loadRewardedAd(adUnit.getAdUnitId());
                 break;
             case "banner":
                 //Banner hidden events are not forwarded
@@ -839,12 +838,12 @@ public class ApplovinMediation implements MaxAdViewAdListener, MaxAdListener, Ma
             case "app_open":
                 // App open closes clear the flags and reload the same unit but push no
                 // availability update.
-                appOpen.onAdHidden(action, mediationCallbacks);
+                appOpen.onAdHidden(adUnit, mediationCallbacks);
 
                 //Clear caching
                 mediationBridge.resetCachingParams();
                 //Reload ad
-                appOpen.loadAppOpenAd(action.getAdUnitId());
+                appOpen.loadAppOpenAd(adUnit.getAdUnitId());
                 break;
             default:
                 Logger.d("CoreGameSDK", "Mediation: Max: onAdHidden: no match found for mediationAdType: " + mediationAdType);
@@ -858,14 +857,14 @@ public class ApplovinMediation implements MaxAdViewAdListener, MaxAdListener, Ma
         if (adUnitId == null)
             return;
 
-        MediationAdUnit action = getAdUnitForAdUnitId(adUnitId);
-        if (action == null)
+        MediationAdUnit adUnit = getAdUnitForAdUnitId(adUnitId);
+        if (adUnit == null)
             return;
 
-        Logger.d("CoreGameSDK", "Mediation: Max: onUserRewarded: ad rewarded for adUnit: " + action.getAdUnitName() + " " + action.getAdUnitId());
+        Logger.d("CoreGameSDK", "Mediation: Max: onUserRewarded: ad rewarded for adUnit: " + adUnit.getAdUnitName() + " " + adUnit.getAdUnitId());
 
         // Rewards are always forwarded to the rewarded video handler, whatever the unit's type.
-        rewardedVideo.onUserRewarded(action, mediationCallbacks);
+        rewardedVideo.onUserRewarded(adUnit, mediationCallbacks);
     }
 
     @Override
@@ -875,17 +874,17 @@ public class ApplovinMediation implements MaxAdViewAdListener, MaxAdListener, Ma
         if (adUnitId == null)
             return;
 
-        MediationAdUnit action = getAdUnitForAdUnitId(adUnitId);
-        if (action == null)
+        MediationAdUnit adUnit = getAdUnitForAdUnitId(adUnitId);
+        if (adUnit == null)
             return;
 
-        String referenceAdType = action.getMediationAdType();
+        String referenceAdType = adUnit.getMediationAdType();
         CachingParams cParams = mediationBridge.getCachingParams();
 
-        Logger.d("CoreGameSDK", "Mediation: Max: onAdRevenuePaid: adPlayedAs: " + referenceAdType + " " + cParams.getIsInterstitialShownAsRewardedVideo(action) + " " + cParams.getIsVideoInterstitialShownAsRewardedVideo(action));
+        Logger.d("CoreGameSDK", "Mediation: Max: onAdRevenuePaid: adPlayedAs: " + referenceAdType + " " + cParams.getIsInterstitialShownAsRewardedVideo(adUnit) + " " + cParams.getIsVideoInterstitialShownAsRewardedVideo(adUnit));
 
         //If the cached records show that an interstitial ad was being shown as rewarded video, forward the rewarded video event
-        if (cParams.getIsInterstitialShownAsRewardedVideo(action) || cParams.getIsVideoInterstitialShownAsRewardedVideo(action))
+        if (cParams.getIsInterstitialShownAsRewardedVideo(adUnit) || cParams.getIsVideoInterstitialShownAsRewardedVideo(adUnit))
             referenceAdType = "rewarded_video";
 
         // This is a separate final copy, because referenceAdType is reassigned above and so cannot
@@ -903,18 +902,17 @@ public class ApplovinMediation implements MaxAdViewAdListener, MaxAdListener, Ma
         mediationBridge.fireAdPlacementAdjustEvent(referenceAdType, ad.getRevenue());
 
         //Cpm rounded to 6 decimal places
-        Locale locale = Locale.US;
         // CPM is revenue per ad times 1000, rounded to six decimals. For example, 0.0012345678
         // becomes 1.2345678, which is formatted as "1.234568". Locale.US forces a '.' decimal
         // separator, because a ',' from some default locales would make Double.parseDouble throw.
-        double precision6Cpm = Double.parseDouble(String.format(locale, "%.6f", ad.getRevenue() * 1000));
+        double precision6Cpm = Double.parseDouble(String.format(Locale.US, "%.6f", ad.getRevenue() * 1000));
 
         //Update tracked cpm data
-        HistoricData.getInstance().updateCpmDataForAdType(action.getMediationAdType(), precision6Cpm, ad.getRevenue());
+        HistoricData.getInstance().updateCpmDataForAdType(adUnit.getMediationAdType(), precision6Cpm, ad.getRevenue());
 
-        Logger.d("CoreGameSDK", "Mediation: Max: onAdRevenuePaid: ad paid for adUnit: " + action.getAdUnitName() + " " + action.getAdUnitId() + " " + ad.getRevenue() + " " + ad.getNetworkName() + " " + ad.getPlacement());
+        Logger.d("CoreGameSDK", "Mediation: Max: onAdRevenuePaid: ad paid for adUnit: " + adUnit.getAdUnitName() + " " + adUnit.getAdUnitId() + " " + ad.getRevenue() + " " + ad.getNetworkName() + " " + ad.getPlacement());
 
-        String mediationAdType = action.getMediationAdType();
+        String mediationAdType = adUnit.getMediationAdType();
         switch (mediationAdType)
         {
             // Only banners get per-unit revenue handling. The full-screen types are fully handled
@@ -929,11 +927,11 @@ public class ApplovinMediation implements MaxAdViewAdListener, MaxAdListener, Ma
                     if (banner != null)
                     {
                         // The banner gets the rounded CPM computed above, not the raw revenue.
-                        banner.onAdRevenueReceived(ad, action, precision6Cpm);
+                        banner.onAdRevenueReceived(ad, adUnit, precision6Cpm);
                     }
                 }
                 else if (singleBanner != null)
-                    singleBanner.onAdRevenueReceived(ad, action, precision6Cpm);
+                    singleBanner.onAdRevenueReceived(ad, adUnit, precision6Cpm);
                 break;
             case "app_open":
                 break;

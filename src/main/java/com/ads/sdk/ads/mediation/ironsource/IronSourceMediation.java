@@ -156,8 +156,7 @@ public class IronSourceMediation {
      */
     public boolean isInterstitialAdAvailable() {
         if (!isInitialised) return false;
-        List<String> adUnitNames = getAdUnitNamesForInterstitial();
-        return isAnyFullScreenAdAvailable(adUnitNames);
+        return isAnyFullScreenAdAvailable(getAdUnitNamesForInterstitial());
     }
 
     /**
@@ -165,20 +164,17 @@ public class IronSourceMediation {
      */
     public boolean showInterstitialAd() {
         if (!isInitialised) return false;
-        List<String> adUnitNames = getSortedAdUnitNamesForInterstitial();
-        return showAnyFullScreenAd(adUnitNames, "interstitial");
+        return showAnyFullScreenAd(getSortedAdUnitNamesForInterstitial(), "interstitial");
     }
 
     public boolean isRewardedVideoAdAvailable() {
         if (!isInitialised) return false;
-        List<String> adUnitNames = getAdUnitNamesForRewardedVideo();
-        return isAnyFullScreenAdAvailable(adUnitNames);
+        return isAnyFullScreenAdAvailable(getAdUnitNamesForRewardedVideo());
     }
 
     public boolean showRewardedVideoAd() {
         if (!isInitialised) return false;
-        List<String> adUnitNames = getSortedAdUnitNamesForRewardedVideo();
-        return showAnyFullScreenAd(adUnitNames, "rewarded_video");
+        return showAnyFullScreenAd(getSortedAdUnitNamesForRewardedVideo(), "rewarded_video");
     }
 
     /**
@@ -652,9 +648,9 @@ public class IronSourceMediation {
             mediationBridge.fireAdPlacementAdjustEvent(adPlayedAs, impressionData.getRevenue());
 
         // For cpm calculation
-        double revenueInUSD = Double.parseDouble(String.format(Locale.US, "%.6f", impressionData.getRevenue() * 1000));
+        double cpm = Double.parseDouble(String.format(Locale.US, "%.6f", impressionData.getRevenue() * 1000));
         // Update historic data
-        HistoricData.getInstance().updateCpmDataForAdType(mediationAdUnit.getMediationAdType(), revenueInUSD, impressionData.getRevenue());
+        HistoricData.getInstance().updateCpmDataForAdType(mediationAdUnit.getMediationAdType(), cpm, impressionData.getRevenue());
 
         Logger.d("CoreGameSDK",
                 "Mediation: IS: onAdRevenuePaid: ad paid for adUnit: " + mediationAdUnit.getAdUnitName() + " " + mediationAdUnit.getAdUnitId() + " " + impressionData.getRevenue() + " " + impressionData.getAdNetwork() + " " + impressionData.getPlacement());

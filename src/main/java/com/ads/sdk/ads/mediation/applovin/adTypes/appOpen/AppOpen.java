@@ -61,7 +61,7 @@ public class AppOpen {
     private String getAdUnitIdForAdUnitName(String adUnitName) {
         if (nameToAdUnitId.containsKey(adUnitName)) {
             return nameToAdUnitId.get(adUnitName);
-        };
+        }
 
         return null;
     }
@@ -72,7 +72,7 @@ public class AppOpen {
         // An empty id is treated the same as an unknown name.
         if (adUnitId == null || adUnitId.equals("")) {
             return null;
-        };
+        }
 
         return getAdUnitForAdUnitId(adUnitId);
     }
@@ -80,7 +80,7 @@ public class AppOpen {
     public MediationAdUnit getAdUnitForAdUnitId(String adUnitId) {
         if (adUnitIdToAdUnit.containsKey(adUnitId)) {
             return adUnitIdToAdUnit.get(adUnitId);
-        };
+        }
 
         return null;
     }
@@ -91,7 +91,7 @@ public class AppOpen {
     private void updateAdUnitIdToAdUnitMap(String adUnitId, MediationAdUnit adUnit) {
         if (!adUnitIdToAdUnit.containsKey(adUnitId)) {
             return;
-        };
+        }
 
         adUnitIdToAdUnit.put(adUnitId, adUnit);
     }
@@ -101,17 +101,17 @@ public class AppOpen {
         MediationAdUnit adUnit = getAdUnitForAdUnitId(adUnitId);
         if (adUnit == null) {
             return;
-        };
+        }
 
         // checks to stop unwanted loading of ads
         if (adUnit.isAdLoaded()) {
             Logger.d("CoreGameSDK", "Mediation: AppOpen: Max: loadAppOpenAd: ad is loaded for adUnitId: " + adUnit.getAdUnitId());
             return;
-        };
+        }
         if (adUnit.isAdLoadInProgress()) {
             Logger.d("CoreGameSDK", "Mediation: AppOpen: Max: loadAppOpenAd: ad load is in progress for adUnitId: " + adUnit.getAdUnitId());
             return;
-        };
+        }
 
         // validate max object
         MaxAppOpenAd ad = adUnitIdToAppOpen.get(adUnitId);
@@ -138,17 +138,15 @@ public class AppOpen {
         MediationAdUnit adUnit = getAdUnitForAdUnitName(adUnitName);
         if (adUnit == null) {
             return false;
-        };
+        }
 
         // Availability comes from the SDK's isReady, not from the isAdLoaded flag.
-        boolean canShow = isAnyAppOpenAdAvailable(adUnit.getAdUnitName());
-
-        if (canShow) {
+        if (isAnyAppOpenAdAvailable(adUnit.getAdUnitName())) {
             // validate max object
             MaxAppOpenAd ad = adUnitIdToAppOpen.get(adUnit.getAdUnitId());
             if (ad == null) {
                 return false;
-            };
+            }
 
             // update state
             adUnit.setAdLoaded(false);
@@ -175,13 +173,13 @@ public class AppOpen {
         MediationAdUnit adUnit = getAdUnitForAdUnitName(adUnitName);
         if (adUnit == null) {
             return false;
-        };
+        }
 
         // validate max object
         MaxAppOpenAd ad = adUnitIdToAppOpen.get(adUnit.getAdUnitId());
         if (ad == null) {
             return false;
-        };
+        }
 
         return ad.isReady();
     }

@@ -73,9 +73,9 @@ public class SingleBanner {
         int height = MaxAdFormat.BANNER.getAdaptiveSize(activity).getHeight();
         int heightPx = AppLovinSdkUtils.dpToPx(activity, height);
 
-        // A width of -1 is MATCH_PARENT. Bottom gravity places the banner at the bottom of the
+        // Full parent width. Bottom gravity places the banner at the bottom of the
         // content FrameLayout.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, heightPx);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightPx);
         layoutParams.gravity = Gravity.BOTTOM;
         maxAdView.setLayoutParams(layoutParams);
 
@@ -299,11 +299,11 @@ public class SingleBanner {
         callbacks.onBannerAdClicked();
     }
 
-    public void onAdRevenueReceived(MaxAd ad, MediationAdUnit adUnit, double adRevenue) {
-        // Only ad units whose type is "banner" report revenue, and they use adRevenue rather than
+    public void onAdRevenueReceived(MaxAd ad, MediationAdUnit adUnit, double cpm) {
+        // Only ad units whose type is "banner" report revenue, and they use cpm rather than
         // the MaxAd.
         if (adUnit.getMediationAdType().equals("banner")) {
-            BannerPcf.getInstance().updateBannerImpressionReceived(adRevenue);
+            BannerPcf.getInstance().updateBannerImpressionReceived(cpm);
         }
     }
 }
