@@ -1,6 +1,7 @@
 package com.ads.sdk.adjust.model;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -33,7 +34,7 @@ public class AdjustEventTracker {
             if (this.activity == null) {
                 return;
             }
-            SharedPreferences prefs = this.activity.getSharedPreferences("AdjustPrefs", 0);
+            SharedPreferences prefs = this.activity.getSharedPreferences("AdjustPrefs", Context.MODE_PRIVATE);
             String trackingKey = eventName + "_" + User.getInstance().userData.userId;
             if (prefs != null && !prefs.getBoolean(trackingKey, false)) {
                 AdjustEvent event = new AdjustEvent(eventName);

@@ -431,16 +431,16 @@ public class AdjustConstants {
         for(Map.Entry<String, String> item : aMap.entrySet()) {
             // Splitting "2_0.75" on "_" gives day "2" and revenue "0.75". Any third part is
             // ignored.
-            String[] tokens = item.getKey().split("_");
+            String[] keyParts = item.getKey().split("_");
 
             // A key without an underscore yields one part and is skipped, so the index below never
             // goes out of range.
-            if(tokens.length < 2) continue;
+            if(keyParts.length < 2) continue;
 
             // A key with an underscore but a non-numeric part throws NumberFormatException out of
             // this method, since nothing catches it. Every key in the cohort map parses.
-            int day = Integer.parseInt(tokens[0]);
-            double revenue = Double.parseDouble(tokens[1]);
+            int day = Integer.parseInt(keyParts[0]);
+            double revenue = Double.parseDouble(keyParts[1]);
 
             // Fires for every threshold whose day has not yet passed and whose revenue is already
             // reached. Example: on calendar day 1 with a lifetime revenue of 1.2, the keys

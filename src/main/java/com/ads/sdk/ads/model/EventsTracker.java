@@ -257,56 +257,56 @@ public class EventsTracker {
                     return;
             }
             List<Pair<Integer, Double>> pairs = this.adPlacementDataForEventType2.get(adType);
-            List<Pair<Integer, Double>> pairsBanner =  this.adPlacementDataForEventType2.get("banner");
-            List<Pair<Integer, Double>> updatedPairs1 = new ArrayList<>();
-            List<Pair<Integer, Double>> updatedPairs2 = new ArrayList<>();
+            List<Pair<Integer, Double>> bannerPairs =  this.adPlacementDataForEventType2.get("banner");
+            List<Pair<Integer, Double>> updatedPairs = new ArrayList<>();
+            List<Pair<Integer, Double>> updatedBannerPairs = new ArrayList<>();
             int k = 0;
             if (pairs != null) {
-                for (Pair<Integer, Double> pair1 : pairs) {
+                for (Pair<Integer, Double> pair : pairs) {
                     if (k >= 2) {
                         return;
                     }
                     Pair<String, List<Integer>> runtimeData = this.eventsTrackerRuntime.runtimeDataEvent2.get(k);
-                    if (pair1 == null || runtimeData == null || adIndex >= runtimeData.second.size()) {
-                        updatedPairs1.add(new Pair<>(0, 0.0));
-                        updatedPairs2.add(new Pair<>(0, 0.0));
+                    if (pair == null || runtimeData == null || adIndex >= runtimeData.second.size()) {
+                        updatedPairs.add(new Pair<>(0, 0.0));
+                        updatedBannerPairs.add(new Pair<>(0, 0.0));
                         k++;
                         continue;
                     }
-                    int numAds1 = pair1.first;
-                    double revenue1 = pair1.second;
-                    int numAds2 = 0;
-                    double revenue2 = 0.0;
-                    if (pairsBanner != null && k < pairsBanner.size()) {
-                        numAds2 = pairsBanner.get(k).first;
+                    int numAds = pair.first;
+                    double revenue = pair.second;
+                    int bannerNumAds = 0;
+                    double bannerRevenue = 0.0;
+                    if (bannerPairs != null && k < bannerPairs.size()) {
+                        bannerNumAds = bannerPairs.get(k).first;
                     }
-                    if (pairsBanner != null && k < pairsBanner.size()) {
-                        revenue2 = pairsBanner.get(k).second;
+                    if (bannerPairs != null && k < bannerPairs.size()) {
+                        bannerRevenue = bannerPairs.get(k).second;
                     }
                     boolean isFilled = false;
-                    if (runtimeData.second.get(adIndex) > 0 && numAds1 >= runtimeData.second.get(adIndex)) {
+                    if (runtimeData.second.get(adIndex) > 0 && numAds >= runtimeData.second.get(adIndex)) {
                         // Nothing is reported when the triggering type has no revenue, even if
                         // banners have some. Both lists still reset.
-                        if (revenue1 > 0) {
+                        if (revenue > 0) {
                             // Example: threshold 1, interstitial revenue 0.2 and banner revenue
                             // 0.05 since the last reset. This reports 0.25, and both slots go back
                             // to (0, 0.0).
-                            SdkManager.getInstance().gameCallbacks.sendFirebaseEvent(runtimeData.first, (revenue1 + revenue2));
+                            SdkManager.getInstance().gameCallbacks.sendFirebaseEvent(runtimeData.first, (revenue + bannerRevenue));
                         }
                         isFilled = true;
                     }
 
-                    updatedPairs1.add(isFilled ? new Pair<>(0, 0.0) : new Pair<>(numAds1, revenue1));
-                    updatedPairs2.add(isFilled ? new Pair<>(0, 0.0) : new Pair<>(numAds2, revenue2));
+                    updatedPairs.add(isFilled ? new Pair<>(0, 0.0) : new Pair<>(numAds, revenue));
+                    updatedBannerPairs.add(isFilled ? new Pair<>(0, 0.0) : new Pair<>(bannerNumAds, bannerRevenue));
                     k++;
                 }
 
                 // Both lists are written together so the banner counters stay in step with the
                 // triggering type.
-                if (updatedPairs1.size() == 2 && updatedPairs2.size() == 2) {
+                if (updatedPairs.size() == 2 && updatedBannerPairs.size() == 2) {
                     Logger.d("CoreGameSDK", "EventTracker: computeEventType2Metrics updated");
-                    this.adPlacementDataForEventType2.put(adType, updatedPairs1);
-                    this.adPlacementDataForEventType2.put("banner", updatedPairs2);
+                    this.adPlacementDataForEventType2.put(adType, updatedPairs);
+                    this.adPlacementDataForEventType2.put("banner", updatedBannerPairs);
                 }
                 Logger.d("CoreGameSDK", "EventTracker: computeEventType2Metrics done: " + this.adPlacementDataForEventType2);
             }

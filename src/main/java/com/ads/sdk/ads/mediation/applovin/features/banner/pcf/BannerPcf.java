@@ -196,9 +196,8 @@ public class BannerPcf {
                 }
             }
 
-            boolean isEnabled = isBannerImpsPresent;
             // Being enabled always requires being eligible.
-            bannerPcfData.isFeatureEnabled = bannerPcfData.isFeatureEligible && isEnabled;
+            bannerPcfData.isFeatureEnabled = bannerPcfData.isFeatureEligible && isBannerImpsPresent;
 
             if (bannerPcfData.isFeatureEnabled) {
                 calculateValues();
@@ -211,11 +210,10 @@ public class BannerPcf {
     private String getImpressionBucketKey(int totalImps) {
         String bannerImpBucket = impressionBuckets.get(impressionBuckets.size() - 1) + "_#";
         for (int i = 0; i < impressionBuckets.size() - 1; i++) {
-            int startIndex = Integer.parseInt(impressionBuckets.get(i));
-            int endIndex = Integer.parseInt(impressionBuckets.get(i + 1));
-            if (totalImps >= startIndex && totalImps < endIndex) {
-                bannerImpBucket = impressionBuckets.get(i) + "_" + impressionBuckets.get(i + 1);
-                return bannerImpBucket;
+            int bucketStart = Integer.parseInt(impressionBuckets.get(i));
+            int bucketEnd = Integer.parseInt(impressionBuckets.get(i + 1));
+            if (totalImps >= bucketStart && totalImps < bucketEnd) {
+                return impressionBuckets.get(i) + "_" + impressionBuckets.get(i + 1);
             }
         }
         return bannerImpBucket;
@@ -299,8 +297,8 @@ public class BannerPcf {
             rightPercentileIndex = (int) Math.round(totalImpressions * 0.88);
             double rightPercentileValue_88 = rightPercentileIndex > 0 ? sortedImpressions.get(rightPercentileIndex - 1) : 0;
             rightPercentileIndex = (int) Math.round(totalImpressions * 0.9);
-            double rightPercentileValue_9 = rightPercentileIndex > 0 ? sortedImpressions.get(rightPercentileIndex - 1) : 0;
-            double cpmCeilPercentile = (rightPercentileValue_88 + rightPercentileValue_89 + rightPercentileValue_9) / 3;
+            double rightPercentileValue_90 = rightPercentileIndex > 0 ? sortedImpressions.get(rightPercentileIndex - 1) : 0;
+            double cpmCeilPercentile = (rightPercentileValue_88 + rightPercentileValue_89 + rightPercentileValue_90) / 3;
 
             Logger.d("CoreGameSDK", "Mediation: Banner: Max: PriceCeilingBanner: CalculateValues: " +
                     "ceilPercentileValue - " + cpmCeilPercentile);
@@ -359,10 +357,10 @@ public class BannerPcf {
             // than 5 CPMs every slot rounds to 0, the percentile is 0, and so the floor becomes 0.
             double leftPercentileValue_11 = leftPercentileIndex > 0 ? sortedImpressions.get(leftPercentileIndex - 1) : 0;
             leftPercentileIndex = (int) Math.round(totalImpressions * 0.1);
-            double leftPercentileValue_1 = leftPercentileIndex > 0 ? sortedImpressions.get(leftPercentileIndex - 1) : 0;
+            double leftPercentileValue_10 = leftPercentileIndex > 0 ? sortedImpressions.get(leftPercentileIndex - 1) : 0;
             leftPercentileIndex = (int) Math.round(totalImpressions * 0.09);
             double leftPercentileValue_09 = leftPercentileIndex > 0 ? sortedImpressions.get(leftPercentileIndex - 1) : 0;
-            double cpmFloorPercentile = (leftPercentileValue_1 + leftPercentileValue_09 + leftPercentileValue_11) / 3;
+            double cpmFloorPercentile = (leftPercentileValue_10 + leftPercentileValue_09 + leftPercentileValue_11) / 3;
 
             Logger.d("CoreGameSDK", "Mediation: Banner: Max: PriceCeilingBanner: CalculateValues: " +
                     "floorPercentileValue - " + cpmFloorPercentile);
