@@ -13,7 +13,6 @@ import com.ads.sdk.supplemental.experiment.ExperimentManager;
 import com.ads.sdk.supplemental.runtime.Runtimes;
 import com.ads.sdk.supplemental.user.User;
 
-import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,8 +57,7 @@ public class Util {
         Runtimes.getInstance().syncToServer(activity);
         ExperimentManager.getInstance().syncToServer(activity);
 
-        long time = getCurrentTimeStamp();
-        EventsTracker.getInstance().computeEventType3Metrics(time, false);
+        EventsTracker.getInstance().computeEventType3Metrics(getCurrentTimeStamp(), false);
     }
 
     public static boolean isValidString(String s) {
@@ -184,9 +182,7 @@ public class Util {
     public static int getUTCOffsetInSeconds() {
         // The offset for the current instant, so it shifts with daylight saving. UTC+05:30 gives
         // 19800.
-        ZonedDateTime now = ZonedDateTime.now();
-        ZoneOffset offset = now.getOffset();
-        return offset.getTotalSeconds();
+        return ZonedDateTime.now().getOffset().getTotalSeconds();
     }
 
     public static <T> List<T> convertJSONArrayToList(JSONArray jsonArray, Class<T> type) throws JSONException {

@@ -28,13 +28,13 @@ public class DownloadManager {
             }
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                     response -> {
-                        Logger.d("CoreGameSDK", "DownloadManager: Native: DownloadManager: downloadJson: response received: " + String.valueOf(response));
+                        Logger.d("CoreGameSDK", "DownloadManager: Native: DownloadManager: downloadJson: response received: " + response);
                         // Volley delivers responses on the main thread, so the callback runs
                         // there.
                         callbacks.onDownloadSuccess(response.toString());
                     },
                     error -> {
-                        Log.e("CoreGameSDK", "DownloadManager: Native: DownloadManager: downloadJson: error received: " + String.valueOf(error));
+                        Log.e("CoreGameSDK", "DownloadManager: Native: DownloadManager: downloadJson: error received: " + error);
                     }
             );
 

@@ -91,14 +91,14 @@ public class ExperimentManager {
                     String timestamp = expStrArr[2];
                     List<String> offCodeVerList = Util.parseStringToStringList(expStrArr[3], "_");
                     List<String> variantList = Util.parseStringToStringList(expStrArr[4], "_");
-                    String chosenVarient = expStrArr[5];
+                    String chosenVariant = expStrArr[5];
                     String hashValue = expStrArr[6];
                     // Distributions read as variant=bucket_bucket joined by '^'. For example
                     // "0=0_1_2^1=3_4" gives {0:[0,1,2], 1:[3,4]}.
                     HashMap<Integer, List<Integer>> distributions = Util.parseStringToHashMapWithList(expStrArr[7], "\\^", "=", "_", Integer::parseInt, Integer::parseInt);
 
                     Experiment experiment = new Experiment(name, version, timestamp, offCodeVerList, variantList);
-                    loadedExperiments.put(name, new UserExperiment(experiment, chosenVarient, hashValue, distributions));
+                    loadedExperiments.put(name, new UserExperiment(experiment, chosenVariant, hashValue, distributions));
                 }
                 Logger.d("CoreGameSDK", "Experiments: Native: ExperimentManager: loadData: userExperiments: " + loadedExperiments.toString());
             } catch (Exception e) {
@@ -126,7 +126,7 @@ public class ExperimentManager {
         // lastSyncAt starts at 0, so the first call always downloads. It is set before the
         // download starts, so a failed download still blocks retries until 900 timestamp units
         // pass.
-        if ((currentTs - lastSyncAt) < (60 * 15))
+        if ((currentTs - lastSyncAt) < Constants.ExperimentsSyncInterval)
             return;
         lastSyncAt = currentTs;
 
@@ -134,8 +134,7 @@ public class ExperimentManager {
     }
 
     private void downloadExperiments(Activity activity) {
-        final String url = getConfigUrl();
-        DownloadManager.downloadJson(activity, url, new DownloadCallbacks() {
+        DownloadManager.downloadJson(activity, getConfigUrl(), new DownloadCallbacks() {
             @Override
             public void onDownloadSuccess(String jsonResponse) {
                 try {
@@ -167,12 +166,12 @@ public class ExperimentManager {
             Iterator<String> jsonKeyIter = obj.keys();
             while (jsonKeyIter.hasNext()) {
                 name = jsonKeyIter.next();
-                Object obj2 = obj.get(name);
+                Object expValue = obj.get(name);
 
-                if (!(obj2 instanceof JSONObject))
+                if (!(expValue instanceof JSONObject))
                     continue;
 
-                JSONObject gameExpJsonObj = (JSONObject) obj2;
+                JSONObject gameExpJsonObj = (JSONObject) expValue;
                 String version = gameExpJsonObj.optString("ev", "");
                 String timestamp = gameExpJsonObj.optString("ts", "");
                 List<String> offCodeVerList = Util.parseStringToStringList(gameExpJsonObj.optString("off_cv", ""), "_");
@@ -184,7 +183,6 @@ public class ExperimentManager {
                 // Tracking is decided against the stored state before any reallocation replaces
                 // it.
                 boolean fireTracking = shouldFireTracking(experiment, preUserExp);
-                UserExperiment finalUserExp;
                 UserExperiment currentUserExp = preUserExp;
                 boolean dbUpdate = true;
                 // With no prior entry, allocate fresh. A changed ts means a full reallocation,
@@ -204,23 +202,22 @@ public class ExperimentManager {
                     preUserExp.experiment = experiment;
                     dbUpdate = false;
                 }
-                finalUserExp = currentUserExp;
 
                 // A null result from a failed allocation leaves the previous entry in place.
-                if (dbUpdate && finalUserExp != null)
-                    userExperiments.put(name, finalUserExp);
-                if (fireTracking && finalUserExp != null) {
+                if (dbUpdate && currentUserExp != null)
+                    userExperiments.put(name, currentUserExp);
+                if (fireTracking && currentUserExp != null) {
                     if (sharedTracking.length() > 0)
                         sharedTracking.append("^");
                     // Tracking record format:
                     // name:version:codeVersion:allowed(1/0):offCodeVersions:chosenVariant. Records
                     // are joined with '^'.
-                    String expStr = finalUserExp.experiment.name + ":" +
-                            finalUserExp.experiment.version + ":" +
-                            ExperimentConstants.getCodeVersion(finalUserExp.experiment.name) + ":" +
-                            isUserCodeVersionAllowedForExperiment(finalUserExp) + ":" +
-                            String.join("_", finalUserExp.experiment.offCodeVersions) + ":" +
-                            finalUserExp.chosenVariant;
+                    String expStr = currentUserExp.experiment.name + ":" +
+                            currentUserExp.experiment.version + ":" +
+                            ExperimentConstants.getCodeVersion(currentUserExp.experiment.name) + ":" +
+                            isUserCodeVersionAllowedForExperiment(currentUserExp) + ":" +
+                            String.join("_", currentUserExp.experiment.offCodeVersions) + ":" +
+                            currentUserExp.chosenVariant;
                     sharedTracking.append(TrackerController.getInstance().createSharedTracking("experiment", expStr, ""));
                 }
             }
@@ -439,14 +436,14 @@ public class ExperimentManager {
         try {
             if (userExperiments == null || !userExperiments.containsKey(expName))
                 return 0;
-            UserExperiment experiment = userExperiments.get(expName);
-            if (experiment == null)
+            UserExperiment userExperiment = userExperiments.get(expName);
+            if (userExperiment == null)
                 return 0;
-            List<String> offCodeVerList = experiment.experiment.offCodeVersions;
+            List<String> offCodeVerList = userExperiment.experiment.offCodeVersions;
             String codeVersion = ExperimentConstants.getCodeVersion(expName);
             int val = 0;
-            if (!codeVersion.isEmpty() && !offCodeVerList.contains(codeVersion) && !experiment.chosenVariant.isEmpty())
-                val = Integer.parseInt(experiment.chosenVariant);
+            if (!codeVersion.isEmpty() && !offCodeVerList.contains(codeVersion) && !userExperiment.chosenVariant.isEmpty())
+                val = Integer.parseInt(userExperiment.chosenVariant);
             return Math.max(val, 0);
         } catch (Exception e) {
             Log.e("CoreGameSDK", "Experiments: Native: ExperimentManager: getChosenVariant: exception: " + e.getMessage());

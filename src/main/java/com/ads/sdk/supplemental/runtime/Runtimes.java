@@ -98,7 +98,7 @@ public class Runtimes {
      */
     public void syncToServer(Activity activity) {
         long currentTime = Util.getCurrentTimeStamp();
-        if (currentTime - lastSyncAt < 10 * 60) {
+        if (currentTime - lastSyncAt < Constants.RuntimesSyncInterval) {
             return;
         }
         lastSyncAt = currentTime;

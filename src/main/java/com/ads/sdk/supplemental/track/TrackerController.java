@@ -9,7 +9,6 @@ import com.ads.sdk.supplemental.Util;
 import com.ads.sdk.supplemental.user.User;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.applovin.sdk.AppLovinSdk;
@@ -186,10 +185,10 @@ public class TrackerController {
             if (this.requestQueue == null) {
                 this.requestQueue = Volley.newRequestQueue(this.tracker.activity);
             }
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.sdk-backend.example/track/rest", (Response.Listener<String>) response -> {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.sdk-backend.example/track/rest", response -> {
                 Log.d("CoreGameSDK", "Track: Native: TrackerController: respHandler: response received: " + response);
                 this.respHandler(response);
-            }, (Response.ErrorListener) error -> {
+            }, error -> {
                 Log.d("CoreGameSDK", "Track: Native: TrackerController: respHandler: error received: " + error);
                 // Clearing the flag lets the next scheduled run try again. Entries stay queued
                 // because nothing is removed on error.
